@@ -1,0 +1,20 @@
+package net.zenrevia.ripdialer.client;
+
+public class GetConfigRequest {
+	private final String mImsi;
+	private final String mNumber;
+
+	public GetConfigRequest(String imsi, String number) {
+		mImsi = imsi;
+		mNumber = number;
+	}
+
+	public String getImsi() {
+		return mImsi;
+	}
+
+	public String getNumber() {
+		return mNumber;
+	}
+
+}

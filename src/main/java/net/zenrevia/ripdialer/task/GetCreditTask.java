@@ -1,0 +1,26 @@
+package net.zenrevia.ripdialer.task;
+
+import android.content.Context;
+
+import net.zenrevia.ripdialer.client.GetCreditRequest;
+import net.zenrevia.ripdialer.client.GetCreditResult;
+
+/**
+ * Silent task: no dialog, and the listener receives the result, null on failure or cancel.
+ */
+public class GetCreditTask extends AsyncTaskBase<GetCreditRequest, GetCreditResult> {
+    public GetCreditTask(final Context context, final TaskFinishedListener<GetCreditResult> listener) {
+        super(context, listener);
+        // Must be set here, before execute, because onPreExecute reads it.
+        super.silent = true;
+    }
+
+    @Override
+    protected GetCreditResult doInBackground(final GetCreditRequest... params) {
+        GetCreditResult result;
+        if (isCancelled()) return null;
+        final GetCreditRequest request = params[0];
+        result = mDialerApiClient.execute(request);
+        return result;
+    }
+}
