@@ -32,6 +32,7 @@ public class ComtelCommunicationsApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		Thread.setDefaultUncaughtExceptionHandler(handler);
 
 		EventSubscriber subscriber = new EventSubscriber() {
 
@@ -97,7 +98,7 @@ public class ComtelCommunicationsApplication extends Application {
 		}
 	};
 	
-	// Post the error report over HTTP
+	// Post the error report over HTTP and wait until it has left (its timeouts bound the wait)
 	private void postError(final String data) {
 		AsyncTask<Void, Void, Void> postTask = new AsyncTask<Void, Void, Void>() {
 			@Override
@@ -119,7 +120,11 @@ public class ComtelCommunicationsApplication extends Application {
 				return null;
 			}
 		};
-		postTask.execute();
+		try {
+			postTask.execute().get();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 }

@@ -85,9 +85,7 @@ public class CallListFragment extends ActionBarFragment {
 
                             CallDetailFragment detailDialog = new CallDetailFragment();
                             detailDialog.setCall(call);
-                            // The child fragment manager ties the dialog to this fragment's
-                            // lifetime.
-                            detailDialog.show(getChildFragmentManager(), "tag");
+                            detailDialog.show(getFragmentManager(), "tag");
                         }
                     });
                 }
