@@ -703,7 +703,7 @@ public class DialerApiClient {
      * Returns null only when no HTTP status could be read. A non-200 status gives a JsonResponse
      * with a null body, and a 200 status gives one with the full body text.
      */
-    private JsonResponse getResponse(String method, String path, String params) {
+    protected JsonResponse getResponse(String method, String path, String params) {
         path = path + "?" + params;
         HttpsURLConnection httpsConnection = null;
 
@@ -744,7 +744,7 @@ public class DialerApiClient {
      * POST. The null, code-only and code-with-body results follow the same rules as the GET
      * variant.
      */
-    private JsonResponse getResponse(String path, List<NameValuePair> params) {
+    protected JsonResponse getResponse(String path, List<NameValuePair> params) {
         HttpsURLConnection httpsConnection = null;
 
         try {
@@ -855,7 +855,7 @@ public class DialerApiClient {
      * Only 401 counts as a failed authorization. Other error codes pass this check, and later
      * parsing of their null body throws, which the callers turn into null.
      */
-    private boolean auth(JsonResponse response) {
+    protected boolean auth(JsonResponse response) {
         return response.getResponseCode() != HttpsURLConnection.HTTP_UNAUTHORIZED;
     }
 

@@ -1,0 +1,5 @@
+package net.zenrevia.ripdialer.ui;
+
+public interface BluelistButtonClickedListener {
+    void onBluelistButtonClicked(int groupPosition);
+}

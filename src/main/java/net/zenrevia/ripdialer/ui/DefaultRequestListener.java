@@ -1,0 +1,5 @@
+package net.zenrevia.ripdialer.ui;
+
+public interface DefaultRequestListener<T> {
+    void onDefaultRequest(T entity, boolean check);
+}

@@ -1,0 +1,5 @@
+package net.zenrevia.ripdialer.ui;
+
+public interface DeleteRequestListener<T> {
+    void onDeleteRequest(T entity);
+}
