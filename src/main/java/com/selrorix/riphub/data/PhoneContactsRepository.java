@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import com.selrorix.riphub.data.model.DialerContact;
+import net.zenrevia.ripdialer.data.model.DialerContact;
 
 /**
  * Fetch phone contact data
@@ -96,7 +96,7 @@ public class PhoneContactsRepository {
             String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
             // Unlike getByUri, TYPE is read unguarded, so this relies on the phone lookup URI
             // always exposing that column.
-            int type = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+            int type = cursor.getInt(cursor.getColumnIndex(ContactsContract.PhoneLookup.TYPE));
             cursor.close();
 
             contact = new DialerContact(key, name, type);

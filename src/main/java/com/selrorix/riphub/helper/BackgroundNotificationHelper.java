@@ -36,7 +36,7 @@ public class BackgroundNotificationHelper {
 		// each time.
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(act, 1, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
-		Notification notification = mBuilder.build();
+		Notification notification = mBuilder.getNotification();
 
 		NotificationManager mNotificationManager = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
 		// mId allows you to update the notification later on.

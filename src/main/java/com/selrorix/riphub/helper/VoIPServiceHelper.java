@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.selrorix.riphub.receiver.ReregAlarmReceiverManager;
 import com.selrorix.riphub.ui.MainActivity;
 import com.selrorix.riphub.ui.RoamingRegisterService;
 
@@ -204,6 +205,7 @@ public class VoIPServiceHelper
 		mLocalUserPreferences.setRipHubGreen(false);
 		mLocalUserPreferences.setRipDialerVoipMode(false);
 		mLocalUserPreferences.setRipDialerRoamingMode(false);
+		new ReregAlarmReceiverManager(mContext).stopRepeating();
 
 		// get rid of the notification
 		BackgroundNotificationHelper.removeNotification((Activity) mContext);
@@ -262,7 +264,7 @@ public class VoIPServiceHelper
 		// Kept in a field the listener reads, so a later call with another value changes how a
 		// reply still on its way is handled.
 		this.silent = silent;
-		AsyncTask<GetRoamingDataRequest, Void, GetRoamingDataResult> task = 
+		AsyncTask<GetRoamingDataRequest, String, GetRoamingDataResult> task = 
 				silent ? new GetRoamingDataBackgroundTask(mContext, mGetRoamingDataFinishedListener) 
 				: new GetRoamingDataTask(mContext, mGetRoamingDataFinishedListener);
 		SimHelper simHelper = new SimHelper(mContext);

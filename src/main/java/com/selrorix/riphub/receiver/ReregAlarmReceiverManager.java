@@ -39,4 +39,12 @@ public class ReregAlarmReceiverManager
         // RTC_WAKEUP wakes the device; the first run is now, then every 10000 ms.
         am.setRepeating(AlarmManager.RTC_WAKEUP, m, i, pendingIntent);
     }
+
+    public void stopRepeating()
+    {
+        Intent intent = new Intent(context, ReregAlarmReceiver.class);
+        intent.setAction("com.selrorix.riphub.VOIP_KEEP_REGISTERED");
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.cancel(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+    }
 }

@@ -7,14 +7,14 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.selrorix.riphub.data.PhoneContactsRepository;
-import com.selrorix.riphub.data.model.DialerContact;
+import net.zenrevia.ripdialer.data.model.DialerContact;
 import com.selrorix.riphub.helper.BrandingHelper;
 
 import net.zenrevia.ripdialer.R;
 
 /**
  * Full-screen incoming-call notice shown over the lock screen; keeps a static reference to the
- * latest instance.
+ * instance while it is open (null once it closes).
  */
 public class CallNotificationActivity extends ActionBarActivity {
 	
@@ -60,6 +60,9 @@ public class CallNotificationActivity extends ActionBarActivity {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	if (mThis == this) {
+    		mThis = null;
+    	}
 		if (brandingHelper != null)
 		{
 			brandingHelper.onDestroy();

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -16,6 +17,8 @@ import android.util.Log;
 import com.selrorix.android.iaxclient.IAX2Service;
 import com.selrorix.riphub.helper.ConnectivityHelper;
 import com.selrorix.riphub.helper.PreferencesHelper;
+import com.selrorix.riphub.receiver.ConnectivityChangeReceiver;
+import com.selrorix.riphub.receiver.ReregAlarmReceiverManager;
 import com.selrorix.voipclient.VoipService;
 import com.flurry.android.FlurryAgent;
 
@@ -53,6 +56,7 @@ public class RoamingRegisterService extends Service {
 	private String mAppName;
 	private PreferencesHelper mPreferencesHelper;
 	private BroadcastReceiver mSipBroadCastRecv;
+	private BroadcastReceiver mConnectivityRecv = new ConnectivityChangeReceiver();
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -132,6 +136,7 @@ public class RoamingRegisterService extends Service {
 		
 		IntentFilter regFilter = new IntentFilter("REGISTRATION_STATE_CHANGED");
 		LocalBroadcastManager.getInstance(this).registerReceiver(mSipBroadCastRecv, regFilter);
+		registerReceiver(mConnectivityRecv, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		
 		// Watchdog. While red and connected it re-registers. After three yellow iterations in a
 		// row (about 9 s at 3000 ms) it turns red so the next pass re-registers.
@@ -194,6 +199,7 @@ public class RoamingRegisterService extends Service {
         	LocalBroadcastManager.getInstance(this).unregisterReceiver(mSipBroadCastRecv);
         	mSipBroadCastRecv = null;
         }
+        unregisterReceiver(mConnectivityRecv);
         
         super.onDestroy();
     }
@@ -217,6 +223,7 @@ public class RoamingRegisterService extends Service {
 				mStop = false;
 				
 				showNotification(mAppName, getString(R.string.status_not_registered), R.drawable.rh_wifi_bw_red);
+				new ReregAlarmReceiverManager(this).startRepeating();
 				
 				doRegister();
 			}
@@ -234,7 +241,7 @@ public class RoamingRegisterService extends Service {
 			// 4569 is kept when the parse fails.
 			int port = 4569;
 			try {
-				port = Integer.parseInt(h.mRoamingHost);
+				port = Integer.parseInt(h.mRoamingPort);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -279,7 +286,7 @@ public class RoamingRegisterService extends Service {
 	                myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        builder.setContentIntent(contentIntent);
 	        
-	        Notification notification = builder.build();
+	        Notification notification = builder.getNotification();
 	        // Uses the same id each time, so every state replaces the previous notification and
 	        // the service stays in the foreground.
 	        startForeground(mNotificationId, notification);

@@ -3,6 +3,8 @@ package com.selrorix.riphub.data.model;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.zenrevia.ripdialer.data.model.DialerContact;
+
 /**
  * CRUD model for (a part of) the data returned for a caller ID
  */

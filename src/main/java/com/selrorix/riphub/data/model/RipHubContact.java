@@ -47,9 +47,9 @@ public class RipHubContact {
             mExt = 0;
             mName = "";
         } else {
-            // Splits on runs of whitespace, including non-breaking spaces. For example "101 -
-            // Alice" gives ["101", "-", "Alice"].
-            String[] elements = full.split("[\\s\\xA0]+");
+            // Splits on runs of whitespace, including non-breaking spaces, into at most three
+            // parts. For example "101 - Alice Smith" gives ["101", "-", "Alice Smith"].
+            String[] elements = full.split("[\\s\\xA0]+", 3);
 
             try {
                 // A non-numeric first token, such as text with no extension, falls back to 0
@@ -60,8 +60,7 @@ public class RipHubContact {
                 mExt = 0;
             }
 
-            // The name is the third token only, matching the "ext - name" form of toString; any
-            // further words are dropped.
+            // The name is the whole rest after "ext - ", matching the form of toString.
             if (elements.length > 2) {
                 mName = elements[2];
             } else {
