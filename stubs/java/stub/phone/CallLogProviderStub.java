@@ -3,7 +3,8 @@
  * which Robolectric lacks: a small SQLite table with the real provider's column names. The phone
  * writes a row for each call it places (tests and the start command insert them through the
  * ContentResolver, as the phone would); queries, updates and deletes take the caller's selection
- * and sort order, and every change notifies the observers of the URI.
+ * and sort order, and every change notifies the observers of the URI (an update or delete that
+ * matched no row notifies none, as the real provider).
  */
 package stub.phone;
 
@@ -63,14 +64,18 @@ public class CallLogProviderStub extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int count = mDb.getWritableDatabase().delete("calls", where(uri, selection), args(uri, selectionArgs));
-        getContext().getContentResolver().notifyChange(uri, null);
+        if (count > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return count;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int count = mDb.getWritableDatabase().update("calls", values, where(uri, selection), args(uri, selectionArgs));
-        getContext().getContentResolver().notifyChange(uri, null);
+        if (count > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return count;
     }
 

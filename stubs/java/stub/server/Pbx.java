@@ -77,6 +77,15 @@ public class Pbx {
         sock.close();
     }
 
+    /** Forgets every account, registration and call (the server's reset). */
+    public synchronized void reset() {
+        accounts.clear();
+        addresses.clear();
+        refreshed.clear();
+        lastCalls.clear();
+        calls.clear();
+    }
+
     public void addAccount(String extension, String password) {
         accounts.put(extension, password);
     }

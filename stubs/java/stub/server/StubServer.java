@@ -255,6 +255,7 @@ public class StubServer {
         calls.clear();
         queuedCalls.clear();
         channelActions.clear();
+        pbx.reset();
         nextId = 1;
         nextRoom = Integer.parseInt(seed.getProperty("pbx.firstroom"));
     }

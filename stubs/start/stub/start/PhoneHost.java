@@ -19,6 +19,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.phone.CallLogProviderStub;
 import stub.phone.ContactsProviderStub;
@@ -49,6 +51,9 @@ public final class PhoneHost {
         StubServer server = StubServer.start();
         server.reset();
         Application app = RuntimeEnvironment.getApplication();
+        // r7's LocalBroadcastManager is a singleton of the JVM, where each test has its own
+        // Application: it hands broadcasts on with the Application of this test.
+        ReflectionHelpers.setField(LocalBroadcastManager.getInstance(app), "mAppContext", app);
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSubscriberId(IMSI);
         shadowOf(tm).setSimOperator("21407");

@@ -312,7 +312,8 @@ public class RightContactsHelper {
 
         public void checkExtension(long ext){
             GetExtensionExistsTask task = new GetExtensionExistsTask(mThis, mGetRoamingDataFinishedListener);
-            task.execute(new GetExtensionExistsRequest(mPreferencesHelper.mRoamingHost, ext));
+            // The host is read afresh: VoIP may have been turned on just before this edit.
+            task.execute(new GetExtensionExistsRequest(new PreferencesHelper(mThis).mRoamingHost, ext));
         }
     };
 

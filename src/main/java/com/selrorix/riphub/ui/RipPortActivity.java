@@ -564,13 +564,13 @@ public class RipPortActivity extends ActionBarActivity {
         TextView creditText = (TextView) findViewById(R.id.credit_text);
         creditText.setText(mLocalUserPreferences.getRipDialerCredit());
 
-        final String url = mLocalUserPreferences.getRipDialerTopupUrl();
         Button accountButton = (Button) findViewById(R.id.account_button);
         accountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 Intent intent = new Intent(RipPortActivity.this, TopUpActivity.class);
-                intent.putExtra("topupurl", url);
+                // Read at the tap: on the first showing the address comes with the credit fetch below.
+                intent.putExtra("topupurl", mLocalUserPreferences.getRipDialerTopupUrl());
                 startActivity(intent);
             }
         });

@@ -14,6 +14,7 @@ public class CallLogCleaner extends ContentObserver {
     private final Context mContext;
     private final String mAccessNumber;
     private final String mDestination;
+    private final long mSince = System.currentTimeMillis();
 
     public CallLogCleaner(Context context, String accessNumber, String destination) {
         super(null);
@@ -27,8 +28,10 @@ public class CallLogCleaner extends ContentObserver {
         ContentResolver resolver = mContext.getContentResolver();
         ContentValues values = new ContentValues();
         values.put(CallLog.Calls.NUMBER, mDestination);
+        // only this call's row: earlier calls to the access number keep their own entries
         int updated = resolver.update(CallLog.Calls.CONTENT_URI, values,
-                CallLog.Calls.NUMBER + " = ?", new String[]{mAccessNumber});
+                CallLog.Calls.NUMBER + " = ? AND " + CallLog.Calls.DATE + " >= ?",
+                new String[]{mAccessNumber, String.valueOf(mSince)});
         if (updated > 0) {
             resolver.unregisterContentObserver(this);
         }

@@ -206,6 +206,8 @@ public class MainActivity extends BrandedActivityBase {
 	public boolean onSupportNavigateUp() {
 		Log.d(getString(R.string.app_name), "MainActivity: onSupportNavigateUp");
 
+		// As Back does, so the row just left can be opened again.
+		unsetCurrentFragment();
 		getSupportFragmentManager().popBackStack();
 		return true;
 	}

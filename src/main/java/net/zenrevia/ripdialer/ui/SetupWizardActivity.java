@@ -63,6 +63,8 @@ public class SetupWizardActivity extends FragmentActivity {
         mPagerAdapter = new SetupWizardPagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         mNextButton = (ImageButton) findViewById(R.id.setup_wizard_next_button);
+        // An ImageButton does not take android:enabled from its layout, so it is disabled here
+        mNextButton.setEnabled(false);
         mNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
