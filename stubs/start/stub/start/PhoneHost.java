@@ -30,11 +30,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.selrorix.android.iaxclient.IAX2Service;
+import com.selrorix.riphub.ui.RoamingRegisterService;
+import com.selrorix.voipclient.VoipService;
+import com.welsalia.corraleta.protocol.netse.BinderSE;
 
 import stub.phone.CallLogProviderStub;
 import stub.phone.ContactsProviderStub;
@@ -43,12 +50,17 @@ import stub.server.StubServer;
 public final class PhoneHost {
     public static final String IMSI = "214070000000001";
 
+    /** The VoIP register services started here and the IAX2 services they made, until the next setUp. */
+    private static final List<RoamingRegisterService> registerServices = new ArrayList<>();
+    private static final List<VoipService> voipServices = new ArrayList<>();
+
     private PhoneHost() {
     }
 
     /** Starts the server (once per JVM, state reset) and gives the device its SIM, permissions and providers. */
     public static StubServer setUp() throws Exception {
         StubServer server = StubServer.start();
+        endVoip();
         server.reset();
         Application app = RuntimeEnvironment.getApplication();
         // r7's LocalBroadcastManager is a singleton of the JVM, where each test has its own
@@ -127,10 +139,37 @@ public final class PhoneHost {
     public static Service startService(Intent intent) {
         try {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+            Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+            if (service instanceof RoamingRegisterService) {
+                registerServices.add((RoamingRegisterService) service);
+                voipServices.add(IAX2Service.getInstance());
+            }
+            return service;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Ends the VoIP that earlier tests left running, as a new process starts without it: a register
+     * service's watchdog would register again through the current service (stopping its binder in
+     * a call), and an IAX2 binder would refresh an old registration and take the PBX's calls.
+     */
+    private static void endVoip() {
+        for (RoamingRegisterService service : registerServices) {
+            service.stop();
+        }
+        for (VoipService voip : voipServices) {
+            BinderSE binder = ReflectionHelpers.getField(voip, "iaxBinder");
+            if (binder != null) {
+                binder.stop();
+            }
+        }
+        registerServices.clear();
+        voipServices.clear();
+        ReflectionHelpers.setStaticField(IAX2Service.class, "instance", null);
+        ReflectionHelpers.setStaticField(RoamingRegisterService.class, "mVoipService", null);
+        RoamingRegisterService.mNotificationStatus = 0;
     }
 
     /** The texts of the views that show on the activity's screen, one a line. */

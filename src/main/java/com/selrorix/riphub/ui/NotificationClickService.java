@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.selrorix.riphub.helper.PreferencesHelper;
 import com.selrorix.riphub.helper.ToastHelper;
+import com.selrorix.riphub.receiver.ReregAlarmReceiverManager;
 import com.flurry.android.FlurryAgent;
 
 import net.zenrevia.ripdialer.R;
@@ -89,6 +90,7 @@ public class NotificationClickService extends Activity {
 	    Log.d(NotificationClickService.this.getString(R.string.app_name), "NotificationClick: disableVoipModePref");
 		PreferencesHelper preferencesHelper = new PreferencesHelper(this);
 		preferencesHelper.setRipDialerVoipMode(false);
+		new ReregAlarmReceiverManager(this).stopRepeating();
 	}
 
 	public void stopMainPackage() {

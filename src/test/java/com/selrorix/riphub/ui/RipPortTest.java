@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import net.zenrevia.ripdialer.R;
@@ -27,6 +29,7 @@ import net.zenrevia.ripdialer.data.LocalUserPreferences;
 import net.zenrevia.ripdialer.ui.RetrieveCustomBrandingActivity;
 import net.zenrevia.ripdialer.ui.TopUpActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +56,18 @@ public class RipPortTest {
         server = PhoneHost.setUp();
         app = RuntimeEnvironment.getApplication();
         prefs = verified(server, "600000001");
+    }
+
+    /**
+     * The VoIP menu toggle asks /pbxdata twice; the second answer is let in here, so it does not
+     * start a service from this test's screen while the next test is set up.
+     */
+    @After
+    public void tearDown() {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        PhoneHost.waitFor(() -> drained.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A SIM verified for +34 number, with the token already synced. */
