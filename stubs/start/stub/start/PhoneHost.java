@@ -42,6 +42,7 @@ import com.selrorix.android.iaxclient.IAX2Service;
 import com.selrorix.riphub.ui.RoamingRegisterService;
 import com.selrorix.voipclient.VoipService;
 import com.welsalia.corraleta.protocol.netse.BinderSE;
+import net.zenrevia.ripdialer.data.LocalUserPreferences;
 
 import stub.phone.CallLogProviderStub;
 import stub.phone.ContactsProviderStub;
@@ -76,6 +77,26 @@ public final class PhoneHost {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(CallLogProviderStub.class, CallLog.AUTHORITY);
         return server;
+    }
+
+    /** A SIM verified for +34 number, with the token already synced. */
+    public static LocalUserPreferences verified(StubServer server, String number) {
+        server.verifySim(IMSI, "34", number);
+        LocalUserPreferences prefs = new LocalUserPreferences(RuntimeEnvironment.getApplication());
+        prefs.setDoneEnforcedReset(true);
+        prefs.setTokenSynced(true);
+        prefs.setCountryCode("34");
+        prefs.setOriginalNumber(number);
+        return prefs;
+    }
+
+    /** A SIM verified for +34 number that the app knows, before its first-start reset and token sync. */
+    public static LocalUserPreferences verifiedNumber(StubServer server, String number) {
+        server.verifySim(IMSI, "34", number);
+        LocalUserPreferences prefs = new LocalUserPreferences(RuntimeEnvironment.getApplication());
+        prefs.setCountryCode("34");
+        prefs.setOriginalNumber(number);
+        return prefs;
     }
 
     /** Runs the main looper until the condition holds, letting background tasks finish (10 s at most). */

@@ -93,10 +93,7 @@ public class VoipCallTest {
     public void setUp() throws Exception {
         server = PhoneHost.setUp();
         app = RuntimeEnvironment.getApplication();
-        prefs = new LocalUserPreferences(app);
-        server.verifySim(PhoneHost.IMSI, "34", "600000001");
-        prefs.setCountryCode("34");
-        prefs.setOriginalNumber("600000001");
+        prefs = PhoneHost.verifiedNumber(server, "600000001");
         prefs.setVerticalTemplate("ripport");
         // What VoIP mode stores from /pbxdata.
         prefs.setRipDialerRoamingHost(Encryption.encode("127.0.0.1"));

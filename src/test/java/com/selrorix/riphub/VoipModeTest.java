@@ -54,11 +54,8 @@ public class VoipModeTest {
     public void setUp() throws Exception {
         server = PhoneHost.setUp();
         app = RuntimeEnvironment.getApplication();
-        prefs = new LocalUserPreferences(app);
-        server.verifySim(PhoneHost.IMSI, "34", "600000001");
+        prefs = PhoneHost.verifiedNumber(server, "600000001");
         prefs.setDoneEnforcedReset(true);
-        prefs.setCountryCode("34");
-        prefs.setOriginalNumber("600000001");
         prefs.setRipDialerCustomBrandingRetrieved(true);
         prefs.setVerticalTemplate("ripport");
     }

@@ -48,10 +48,7 @@ public class GsmBusinessCallTest {
     public void setUp() throws Exception {
         server = PhoneHost.setUp();
         app = RuntimeEnvironment.getApplication();
-        prefs = new LocalUserPreferences(app);
-        server.verifySim(PhoneHost.IMSI, "34", "600000001");
-        prefs.setCountryCode("34");
-        prefs.setOriginalNumber("600000001");
+        prefs = PhoneHost.verifiedNumber(server, "600000001");
         prefs.setVerticalTemplate("ripport");
         server.addChannel("600000001", "Sales line", "34910000000", "Sales: ");
         ContactsProviderStub.addContact(app, "Ana Garcia", CALLER, Phone.TYPE_MOBILE);

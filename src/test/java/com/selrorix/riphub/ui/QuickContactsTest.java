@@ -49,7 +49,7 @@ public class QuickContactsTest {
     public void setUp() throws Exception {
         server = PhoneHost.setUp();
         app = RuntimeEnvironment.getApplication();
-        prefs = RipPortTest.verified(server, "600000001");
+        prefs = PhoneHost.verified(server, "600000001");
         ripPort = RipPortTest.openRipPort(app, prefs).get();
     }
 

@@ -55,7 +55,7 @@ public class RipPortTest {
     public void setUp() throws Exception {
         server = PhoneHost.setUp();
         app = RuntimeEnvironment.getApplication();
-        prefs = verified(server, "600000001");
+        prefs = PhoneHost.verified(server, "600000001");
     }
 
     /**
@@ -68,17 +68,6 @@ public class RipPortTest {
         AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
         PhoneHost.waitFor(() -> drained.getCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A SIM verified for +34 number, with the token already synced. */
-    static LocalUserPreferences verified(StubServer server, String number) {
-        server.verifySim(PhoneHost.IMSI, "34", number);
-        LocalUserPreferences prefs = new LocalUserPreferences(RuntimeEnvironment.getApplication());
-        prefs.setDoneEnforcedReset(true);
-        prefs.setTokenSynced(true);
-        prefs.setCountryCode("34");
-        prefs.setOriginalNumber(number);
-        return prefs;
     }
 
     /** Retrieves the branding, then starts the launcher and the RipPort screen it opens. */

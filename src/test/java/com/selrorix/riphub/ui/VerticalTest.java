@@ -42,7 +42,7 @@ public class VerticalTest {
 
     @Before
     public void setUp() throws Exception {
-        prefs = RipPortTest.verified(PhoneHost.setUp(), "600000007");
+        prefs = PhoneHost.verified(PhoneHost.setUp(), "600000007");
         app = RuntimeEnvironment.getApplication();
 
         Robolectric.buildActivity(RetrieveCustomBrandingActivity.class).setup();

@@ -47,10 +47,7 @@ public class CallerIdSyncTest {
     public void setUp() throws Exception {
         server = PhoneHost.setUp();
         app = RuntimeEnvironment.getApplication();
-        server.verifySim(PhoneHost.IMSI, "34", "600000001");
-        LocalUserPreferences prefs = new LocalUserPreferences(app);
-        prefs.setCountryCode("34");
-        prefs.setOriginalNumber("600000001");
+        PhoneHost.verifiedNumber(server, "600000001");
         EventAggregator.getInstance().subscribe("caller_ids_changed", (name, publisher, data) -> published.incrementAndGet());
     }
 

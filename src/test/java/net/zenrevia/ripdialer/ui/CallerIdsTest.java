@@ -46,10 +46,8 @@ public class CallerIdsTest {
     public void setUp() throws Exception {
         server = PhoneHost.setUp();
         app = RuntimeEnvironment.getApplication();
-        account = server.verifySim(PhoneHost.IMSI, "34", "600000001");
-        LocalUserPreferences prefs = new LocalUserPreferences(app);
-        prefs.setCountryCode("34");
-        prefs.setOriginalNumber("600000001");
+        LocalUserPreferences prefs = PhoneHost.verifiedNumber(server, "600000001");
+        account = server.account(PhoneHost.IMSI);
         prefs.setRipDialerCustomBrandingRetrieved(true);
         prefs.setRipDialerBizMode(true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -58,10 +58,7 @@ public class ContactListsTest {
     public void setUp() throws Exception {
         StubServer server = PhoneHost.setUp();
         app = RuntimeEnvironment.getApplication();
-        server.verifySim(PhoneHost.IMSI, "34", "600000001");
-        LocalUserPreferences prefs = new LocalUserPreferences(app);
-        prefs.setCountryCode("34");
-        prefs.setOriginalNumber("600000001");
+        LocalUserPreferences prefs = PhoneHost.verifiedNumber(server, "600000001");
         prefs.setRipDialerCustomBrandingRetrieved(true);
         prefs.setRipDialerBizMode(true);
         ana = ContactsProviderStub.addContact(app, "Ana", "611000001", Phone.TYPE_MOBILE, "Family");

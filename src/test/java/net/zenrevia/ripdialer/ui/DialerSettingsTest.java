@@ -36,13 +36,8 @@ public class DialerSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        PhoneHost.setUp().verifySim(PhoneHost.IMSI, "34", "600000001");
+        prefs = PhoneHost.verified(PhoneHost.setUp(), "600000001");
         app = RuntimeEnvironment.getApplication();
-        prefs = new LocalUserPreferences(app);
-        prefs.setDoneEnforcedReset(true);
-        prefs.setTokenSynced(true);
-        prefs.setCountryCode("34");
-        prefs.setOriginalNumber("600000001");
         // As after the branding retrieval for the default profile.
         prefs.setRipDialerCustomBrandingRetrieved(true);
         prefs.setIsMivmo(true);

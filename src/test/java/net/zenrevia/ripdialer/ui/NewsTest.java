@@ -44,12 +44,9 @@ public class NewsTest {
 
     @Before
     public void setUp() throws Exception {
-        PhoneHost.setUp().verifySim(PhoneHost.IMSI, "34", "600000001");
+        LocalUserPreferences prefs = PhoneHost.verifiedNumber(PhoneHost.setUp(), "600000001");
         app = RuntimeEnvironment.getApplication();
-        LocalUserPreferences prefs = new LocalUserPreferences(app);
         prefs.setDoneEnforcedReset(true);
-        prefs.setCountryCode("34");
-        prefs.setOriginalNumber("600000001");
         prefs.setVerticalTemplate("ripport");
         prefs.setRipDialerCustomBrandingRetrieved(true);
     }

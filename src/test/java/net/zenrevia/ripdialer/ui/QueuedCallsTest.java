@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.zenrevia.ripdialer.R;
-import net.zenrevia.ripdialer.data.LocalUserPreferences;
 import net.zenrevia.ripdialer.receiver.QueuedCallsReceiver;
 
 import org.junit.Before;
@@ -42,11 +41,8 @@ public class QueuedCallsTest {
     @Before
     public void setUp() throws Exception {
         server = PhoneHost.setUp();
-        server.verifySim(PhoneHost.IMSI, "34", "600000001");
+        PhoneHost.verifiedNumber(server, "600000001");
         app = RuntimeEnvironment.getApplication();
-        LocalUserPreferences prefs = new LocalUserPreferences(app);
-        prefs.setCountryCode("34");
-        prefs.setOriginalNumber("600000001");
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // A new process starts with an empty list; the tests share one.
         QueuedCallsReceiver.queuedCalls.clear();

@@ -43,12 +43,7 @@ public class RatesAndTopUpTest {
 
     @Test
     public void topUpFromTheCreditWidgetAndRatesFromTheSettingsMenuShowTheServersPages() throws Exception {
-        PhoneHost.setUp().verifySim(PhoneHost.IMSI, "34", "600000001");
-        LocalUserPreferences prefs = new LocalUserPreferences(RuntimeEnvironment.getApplication());
-        prefs.setDoneEnforcedReset(true);
-        prefs.setTokenSynced(true);
-        prefs.setCountryCode("34");
-        prefs.setOriginalNumber("600000001");
+        LocalUserPreferences prefs = PhoneHost.verified(PhoneHost.setUp(), "600000001");
         // As after the branding retrieval for the default (Mivmo) profile.
         prefs.setRipDialerCustomBrandingRetrieved(true);
         prefs.setIsMivmo(true);
