@@ -7,10 +7,10 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.selrorix.riphub.data.PhoneContactsRepository;
-import net.zenrevia.ripdialer.data.model.DialerContact;
 import com.selrorix.riphub.helper.BrandingHelper;
 
 import net.zenrevia.ripdialer.R;
+import net.zenrevia.ripdialer.data.model.DialerContact;
 
 /**
  * Full-screen incoming-call notice shown over the lock screen; keeps a static reference to the
