@@ -16,6 +16,10 @@ public class RatesActivity extends Activity {
         WebView webView = new WebView(this);
         setContentView(webView);
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(getIntent().getStringExtra("url"));
+        webView.loadUrl(getUrl());
+    }
+
+    protected String getUrl() {
+        return getIntent().getStringExtra("url");
     }
 }
