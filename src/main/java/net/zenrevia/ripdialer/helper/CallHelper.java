@@ -128,9 +128,9 @@ public class CallHelper {
         String countryCode = mPreferences.getCountryCode();
         String countryId = mPreferences.getCountryID();
         String sourceNumber = mPreferences.getOriginalNumber();
-        // Destination array holds [ORIGINAL, NORMALIZED] forms; the request uses the normalized
-        // one after local prefixing and stripping.
-        String destination = getFormattedDestination(mDestination[PhoneNumberHelper.NORMALIZED]);
+        // Destination array holds [ORIGINAL, NORMALIZED] forms; the request uses the original
+        // one, whose "+" or "00" tells local numbers (prefixed) from international ones (stripped).
+        String destination = getFormattedDestination(mDestination[PhoneNumberHelper.ORIGINAL]);
 
         mCallRequestTask.execute(new CallRequest(countryCode, countryId, sourceNumber, imsi, destination, mIdCallerId));
     }

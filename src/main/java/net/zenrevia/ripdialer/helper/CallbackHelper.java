@@ -100,9 +100,9 @@ public class CallbackHelper {
         mPreferences.getCountryID();
 
         String sourceNumber = mPreferences.getOriginalNumber();
-        // The normalized destination is sent in the country-prefixed, stripped form, so a local
+        // The original destination is sent in the country-prefixed, stripped form, so a local
         // number reaches the server with the country code in front.
-        String destination = getFormattedDestination(mDestination[PhoneNumberHelper.NORMALIZED]);
+        String destination = getFormattedDestination(mDestination[PhoneNumberHelper.ORIGINAL]);
 
         mCallbackRequestTask.execute(new CallbackRequest(countryCode, sourceNumber, imsi, destination, mIdCallerId));
     }

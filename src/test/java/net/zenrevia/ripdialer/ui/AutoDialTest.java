@@ -50,7 +50,11 @@ public class AutoDialTest {
 
     /** The user dials; the screen the interception opens runs until it closes (or shows a dialog). */
     private Activity dialAndRun() {
-        assertNull(OutgoingCallTest.dial(app, NUMBER));
+        return dialAndRun(NUMBER);
+    }
+
+    private Activity dialAndRun(String number) {
+        assertNull(OutgoingCallTest.dial(app, number));
         Activity screen = PhoneHost.launch(next());
         PhoneHost.waitFor(() -> screen.isFinishing() || asking() != null);
         return screen;
@@ -106,6 +110,27 @@ public class AutoDialTest {
         assertEquals("33612345678", server.calls.get(0).destination);
         assertEquals(-1, server.calls.get(0).callerId);
         assertNull(next());
+    }
+
+    @Test
+    public void numbersAbroadReachTheServerWithTheirOwnCountryCode() throws Exception {
+        server = OutgoingCallTest.verifiedPhone("34");
+
+        // through call options (hide the number) from Spain: a call request
+        assertNull(OutgoingCallTest.dial(app, "+44 20 7946 0018"));
+        PhoneHost.launch(next()).findViewById(R.id.hide_number_button).performClick();
+        assertTrue(PhoneHost.waitFor(PhoneHost.launch(next())::isFinishing));
+        assertEquals("442079460018", server.calls.get(0).destination);
+
+        // through auto dial from France, which has no access number: a callback request
+        server.verifySim(PhoneHost.IMSI, "33", "600000001");
+        prefs.setCountryCode("33");
+        prefs.setRipDialerAutoDial(true);
+        Activity autoDial = dialAndRun("0049 30 901820");
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(PhoneHost.waitFor(autoDial::isFinishing));
+        assertEquals("callback", server.calls.get(1).kind);
+        assertEquals("4930901820", server.calls.get(1).destination);
     }
 
     @Test
