@@ -8,6 +8,7 @@ import android.net.Uri;
 import net.zenrevia.ripdialer.data.CallerIdListsRepository;
 import net.zenrevia.ripdialer.data.LocalUserPreferences;
 import net.zenrevia.ripdialer.data.PhoneContactsRepository;
+import net.zenrevia.ripdialer.data.model.DialerCallerId;
 import net.zenrevia.ripdialer.data.model.DialerContact;
 import net.zenrevia.ripdialer.helper.CallHelper;
 import net.zenrevia.ripdialer.helper.PhoneNumberHelper;
@@ -20,7 +21,8 @@ import net.zenrevia.ripdialer.ui.RoamingNotGreenActivity;
 /**
  * Outgoing GSM calls. Registered for NEW_OUTGOING_CALL, it lets the app's own calls, every call
  * while the dialer is disabled, and white-listed or grey-group contacts through; any other call
- * is held back and the fitting screen opens with the "phoneNumber" {ORIGINAL, NORMALIZED} extra.
+ * is held back and the fitting screen opens with the "phoneNumber" {ORIGINAL, NORMALIZED} extra;
+ * a contact with a blue-list caller ID (-1: hide the number) goes to auto dial with that caller ID.
  * Constructed with a destination, it places a plain GSM call that the interception lets through.
  */
 public class OutgoingCallGSM extends BroadcastReceiver {
@@ -56,9 +58,11 @@ public class OutgoingCallGSM extends BroadcastReceiver {
 
         // white list ("always bypass") and contacts of grey-listed groups
         DialerContact contact = new PhoneContactsRepository(context).getByNumber(number);
-        if (contact != null && new CallerIdListsRepository(context).contactIsInWhiteList(contact.getKey())) {
+        CallerIdListsRepository lists = new CallerIdListsRepository(context);
+        if (contact != null && lists.contactIsInWhiteList(contact.getKey())) {
             return;
         }
+        DialerCallerId blueListCallerId = contact == null ? null : lists.getByContactKeyFromBlueList(contact.getKey());
 
         // hold the call back and let the user choose
         setResultData(null);
@@ -70,6 +74,9 @@ public class OutgoingCallGSM extends BroadcastReceiver {
             activityIntent = new Intent(context, RoamingNotGreenActivity.class);
         } else if (prefs.getRipDialerVoipMode() && !prefs.getRipDialerRoamingMode()) {
             activityIntent = new Intent(context, GSMDestinationActivity.class);
+        } else if (blueListCallerId != null) {
+            activityIntent = new Intent(context, AutoDialActivity.class);
+            activityIntent.putExtra(CallHelper.CALLERID, blueListCallerId.getId());
         } else if (prefs.getRipDialerAutoDial()) {
             activityIntent = new Intent(context, AutoDialActivity.class);
             activityIntent.putExtra(CallHelper.CALLERID, -1);

@@ -13,8 +13,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
+import java.util.Collections;
+
+import net.zenrevia.ripdialer.data.CallerIdCacheRepository;
 import net.zenrevia.ripdialer.data.CallerIdListsRepository;
 import net.zenrevia.ripdialer.data.LocalUserPreferences;
+import net.zenrevia.ripdialer.data.model.DialerCallerId;
 import net.zenrevia.ripdialer.helper.CallHelper;
 import net.zenrevia.ripdialer.ui.AutoDialActivity;
 import net.zenrevia.ripdialer.ui.CallOptionsActivity;
@@ -114,6 +118,15 @@ public class OutgoingCallTest {
         prefs.setRipDialerEnabled(true);
 
         // held back: the fitting screen, in the receiver's order of precedence
+        new CallerIdCacheRepository(app).replaceAll(Collections.singletonList(new DialerCallerId(7, "Office", "34910000777", false)));
+        lists.insertInOrUpdateBlueList(7, ContactsProviderStub.addContact(app, "Cid Blue", "655555555", Phone.TYPE_MOBILE));
+        lists.insertInOrUpdateBlueList(-1, ContactsProviderStub.addContact(app, "Dan Hidden", "666666666", Phone.TYPE_MOBILE));
+        assertNull(dial(app, "655555555"));
+        Intent blue = shadowOf(app).getNextStartedActivity();
+        assertEquals(AutoDialActivity.class.getName(), blue.getComponent().getClassName());
+        assertEquals(7, blue.getIntExtra(CallHelper.CALLERID, 0));
+        assertNull(dial(app, "666666666"));
+        assertEquals(-1, shadowOf(app).getNextStartedActivity().getIntExtra(CallHelper.CALLERID, 0));
         prefs.setRipDialerAutoDial(true);
         assertNull(dial(app, "644444444"));
         Intent auto = shadowOf(app).getNextStartedActivity();
@@ -121,6 +134,8 @@ public class OutgoingCallTest {
         assertEquals(-1, auto.getIntExtra(CallHelper.CALLERID, 0));
         prefs.setRipDialerVoipMode(true);
         assertNull(dial(app, "644444444"));
+        assertEquals(GSMDestinationActivity.class.getName(), opened());
+        assertNull(dial(app, "655555555"));
         assertEquals(GSMDestinationActivity.class.getName(), opened());
         prefs.setRipDialerRoamingMode(true);
         assertNull(dial(app, "644444444"));

@@ -130,10 +130,15 @@ public class CallOptionsTest {
         assertEquals(AutoDialActivity.class.getName(), hidden.getComponent().getClassName());
         assertEquals(-1, hidden.getIntExtra(CallHelper.CALLERID, 0));
 
-        // always hide: the contact goes to the blue list under -1
+        // always hide: the contact goes to the blue list under -1; dialled again, straight to auto dial
         openOptions().findViewById(R.id.hide_number_always_select).performClick();
         assertEquals(-1, lists.getByContactKeyFromBlueList(contactKey).getId());
         assertEquals(-1, next().getIntExtra(CallHelper.CALLERID, 0));
+        assertNull(OutgoingCallTest.dial(app, NUMBER));
+        Intent again = next();
+        assertEquals(AutoDialActivity.class.getName(), again.getComponent().getClassName());
+        assertTrue(PhoneHost.waitFor(PhoneHost.launch(again)::isFinishing));
+        assertEquals(-1, server.calls.get(0).callerId);
     }
 
     @Test
