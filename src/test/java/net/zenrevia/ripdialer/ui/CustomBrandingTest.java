@@ -12,9 +12,12 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.selrorix.riphub.ui.RipPortActivity;
 
@@ -96,6 +99,11 @@ public class CustomBrandingTest {
         assertEquals(180, stored.getAppBackground().getWidth());
         assertEquals(240, stored.getVerticalLogo().getWidth());
         assertEquals("Harbour Calls", ripPort.getActionBar().getTitle());
+        // light title text on the black bar that a custom background brings
+        TextView title = ripPort.getWindow().getDecorView().findViewById(
+                Resources.getSystem().getIdentifier("action_bar_title", "id", "android"));
+        assertEquals("Harbour Calls", title.getText().toString());
+        assertTrue(Color.luminance(title.getCurrentTextColor()) > 0.5f);
         assertEquals(180, ((BitmapDrawable) background(ripPort)).getBitmap().getWidth());
         assertEquals(Activity.RESULT_OK, shadowOf(retrieve).getResultCode());
         assertTrue(nextStarted(FirstActivity.class) != null);
