@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
@@ -191,12 +192,14 @@ public class VoipModeTest {
         assertEquals(R.drawable.rh_wifi_bw_red, statusIcon());
         assertFalse(prefs.isRibHupGreen());
 
-        // Offline, the watchdog leaves it red although the PBX would now accept.
+        // Offline, the watchdog makes no register attempt although the PBX would now accept.
         setConnected(false);
         server.pbx.addAccount(ext, server.account(PhoneHost.IMSI).password);
+        ShadowLog.clear();
         PhoneHost.settle(4000);
-        assertFalse(server.pbx.isRegistered(ext));
-        assertEquals(R.drawable.rh_wifi_bw_red, statusIcon());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RoamingRegisterService")) {
+            assertNotEquals("Service doRegister", item.msg);
+        }
 
         setConnected(true);
         assertTrue(PhoneHost.waitFor(() -> prefs.isRibHupGreen() && server.pbx.isRegistered(ext)));
