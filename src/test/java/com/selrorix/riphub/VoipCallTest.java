@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -195,6 +196,9 @@ public class VoipCallTest {
         assertTrue(PhoneHost.waitFor(() -> call.ended && !IAX2Service.getInstance().isInCall()));
         assertEquals(EXT, call.hungUpBy);
         assertTrue(inCall.isFinishing());
+        // hung up on hold: the next call starts off hold, with the far end heard
+        assertFalse(IAX2Service.getInstance().isOnHold());
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_VOICE_CALL));
     }
 
     @Test
@@ -219,6 +223,7 @@ public class VoipCallTest {
         prefs.setRipDialerRoamingModePassword(Encryption.encode("wrong"));
         startService();
         assertTrue(PhoneHost.waitFor(() -> RoamingRegisterService.mNotificationStatus == R.drawable.rh_wifi_bw_red));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         Pbx.Call before = server.pbx.lastCall(EXT);
         PhoneHost.launch(new Intent(app, MainActivity.class).putExtra("phoneNumber", new String[] {"101", "101"}));
@@ -266,6 +271,7 @@ public class VoipCallTest {
         assertTrue(PhoneHost.waitFor(() -> call.ended));
         assertFalse(call.answered);
         assertEquals(EXT, call.hungUpBy);
+        assertTrue(PhoneHost.waitFor(() -> !IAX2Service.getInstance().isCallInProgress()));
         assertTrue(back.get().isFinishing());
     }
 

@@ -39,8 +39,8 @@ public class IAX2Service implements ProtocolEventListener, CallManager, VoipServ
 
 	@Override
 	public void register(String host, int port, String user, String pass) {
-		// The wake lock is taken before any network work and is released only by a successful
-		// unregister().
+		// The wake lock is taken before any network work; it is released by unregister() and when
+		// the registration fails or the host is lost, and taken again when a registration succeeds.
 		acquireLock();
 		
 		this.user = user;
@@ -57,6 +57,7 @@ public class IAX2Service implements ProtocolEventListener, CallManager, VoipServ
 			this.iaxBinder.register(this.user, this.pass, this, true);
 		} catch (Exception e) {
 			e.printStackTrace();
+			setToUnregistered();
 		}
 	}
 
@@ -66,8 +67,8 @@ public class IAX2Service implements ProtocolEventListener, CallManager, VoipServ
 			if (iaxBinder.isRegistered()) {
 				broadcast("REGISTRATION_STATE_CHANGED", "UNREGISTRATION_IN_PROGRESS");
 				this.iaxBinder.unregister(this);
-				releaseLock();
 			}
+			releaseLock();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -193,6 +194,7 @@ public class IAX2Service implements ProtocolEventListener, CallManager, VoipServ
 	@Override
 	public void registered(Friend friend, boolean success) {
 		if (success) {
+			acquireLock();
 			this.friend = friend;
 			// While a call is active, an OK registration result is not broadcast, so the call's
 			// state broadcasts are not interrupted.
@@ -208,6 +210,12 @@ public class IAX2Service implements ProtocolEventListener, CallManager, VoipServ
 		// state intact.
 		if (activeCall != null && activeCall == call) {
 			activeCall = null;
+			callInProgress = false;
+			// A call hung up on hold gives the speaker back, so the next call starts off hold.
+			if (onHold) {
+				onHold = false;
+				audioInterface.toggleSpeakerMute();
+			}
 			broadcast("CALL_STATE_CHANGED", "HUNGUP");
 		}
 	}
@@ -220,7 +228,7 @@ public class IAX2Service implements ProtocolEventListener, CallManager, VoipServ
 	@Override
 	public void answered(Call call) {
 		// callInProgress means set up but not yet answered; it goes true in newCall() and false
-		// here.
+		// here or when the call is hung up.
 		this.callInProgress = false;
 		broadcast("CALL_STATE_CHANGED", "CONNECTED");
 	}
@@ -269,6 +277,7 @@ public class IAX2Service implements ProtocolEventListener, CallManager, VoipServ
 			friend.stop();
 			friend = null;
 		}
+		releaseLock();
 		broadcast("REGISTRATION_STATE_CHANGED", "UNREGISTRATION_OK");
 	}
 }
