@@ -2,7 +2,7 @@
  * Stand-in for the operator's servers (not rebuilt; this replaces them for the app in Robolectric):
  * the dialer API (HTTPS on 127.0.0.1:42089 for api.dialer.example, api.example,
  * dialer.service.example and legal.example: /v13, /v14/simnotifytoken, the branding images, the
- * terms page), the crash-report receiver (HTTP on 127.0.0.1:5000) and, through Pbx, the PBX (UDP
+ * terms page), the crash-report receiver (HTTPS on 127.0.0.1:5000) and, through Pbx, the PBX (UDP
  * 4569). The host names reach it through stubs/hosts and stubs/truststore.p12 (see the README).
  * State is kept in memory, seeded from stubs/server-data.properties (or -Dstub.dir=DIR), and every
  * answer is computed from the request and that state. SMS and "call me" codes are not sent: they
@@ -17,7 +17,6 @@
 package stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -149,7 +148,7 @@ public class StubServer {
     private static StubServer running;
     private final Runnable stopHook = this::stop;
     private HttpsServer https;
-    private HttpServer http;
+    private HttpsServer http;
 
     public final Pbx pbx = new Pbx(PBX_PORT);
     public final List<String> crashReports = new CopyOnWriteArrayList<>();
@@ -211,7 +210,7 @@ public class StubServer {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("stub server: https 127.0.0.1:" + HTTPS_PORT + ", http 127.0.0.1:" + HTTP_PORT + ", pbx udp " + PBX_PORT);
+        System.out.println("stub server: https 127.0.0.1:" + HTTPS_PORT + " and " + HTTP_PORT + ", pbx udp " + PBX_PORT);
         Thread.currentThread().join();
     }
 
@@ -229,7 +228,8 @@ public class StubServer {
         https.createContext("/", this::api);
         https.setExecutor(Executors.newFixedThreadPool(4, daemon("stub https")));
         https.start();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
+        http = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(ssl));
         http.createContext("/", this::crashReport);
         http.setExecutor(Executors.newSingleThreadExecutor(daemon("stub http")));
         http.start();

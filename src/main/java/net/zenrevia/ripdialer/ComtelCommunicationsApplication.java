@@ -98,7 +98,7 @@ public class ComtelCommunicationsApplication extends Application {
 		}
 	};
 	
-	// Post the error report over HTTP and wait until it has left (its timeouts bound the wait)
+	// Post the error report over HTTPS and wait until it has left (its timeouts bound the wait)
 	private void postError(final String data) {
 		AsyncTask<Void, Void, Void> postTask = new AsyncTask<Void, Void, Void>() {
 			@Override
@@ -110,7 +110,7 @@ public class ComtelCommunicationsApplication extends Application {
 					int timeoutSocket = 10000;
 					HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
-					HttpPost httppost = new HttpPost("http://crash-report.example:5000");
+					HttpPost httppost = new HttpPost("https://crash-report.example:5000");
 					StringEntity se = new StringEntity(data);
 					httppost.setEntity(se);
 					httpclient.execute(httppost);

@@ -1,5 +1,7 @@
 package com.selrorix.riphub.client;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +24,7 @@ public class DialerApiClient extends net.zenrevia.ripdialer.client.DialerApiClie
      * channel (an empty name).
      */
     public GetChannelResult execute(GetChannelRequest request) {
-        JsonResponse response = getResponse("GET", "/channel", "number=" + request.getNumber());
+        JsonResponse response = getResponse("GET", "/channel", "number=" + Uri.encode(request.getNumber()));
 
         if (response == null) {
             return null;

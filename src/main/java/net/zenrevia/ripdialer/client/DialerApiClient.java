@@ -2,6 +2,7 @@ package net.zenrevia.ripdialer.client;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -99,9 +100,8 @@ public class DialerApiClient {
     }
 
     public GetCreditResult execute(GetCreditRequest request) {
-        // Values are concatenated unencoded, so a number containing "+" or "&" would change the
-        // query sent.
-        JsonResponse response = getResponse("GET", "/credit", "number=" + request.getNumber() + "&imsi=" + request.getImsi());
+        // The number is encoded, so a "+" or "&" in it reaches the server unchanged.
+        JsonResponse response = getResponse("GET", "/credit", "number=" + Uri.encode(request.getNumber()) + "&imsi=" + request.getImsi());
 
         if (response == null) {
             return null;
@@ -125,7 +125,7 @@ public class DialerApiClient {
     }
 
     public GetRoamingDataResult execute(GetRoamingDataRequest request) {
-        JsonResponse response = getResponse("GET", "/pbxdata", "imsi=" + request.getImsi() + "&number=" + request.getNumber());
+        JsonResponse response = getResponse("GET", "/pbxdata", "imsi=" + request.getImsi() + "&number=" + Uri.encode(request.getNumber()));
 
         if (response == null) {
             return null;
@@ -148,7 +148,7 @@ public class DialerApiClient {
     }
 
     public GetConfigResult execute(GetConfigRequest request) {
-        JsonResponse response = getResponse("GET", "/customconfig", "imsi=" + request.getImsi() + "&number=" + request.getNumber());
+        JsonResponse response = getResponse("GET", "/customconfig", "imsi=" + request.getImsi() + "&number=" + Uri.encode(request.getNumber()));
 
         if (response == null) {
             return null;
@@ -200,7 +200,7 @@ public class DialerApiClient {
     }
 
     public GetRoamingExtensionResult execute(GetRoamingExtensionRequest request) {
-        JsonResponse response = getResponse("GET", "/pbxextension", "imsi=" + request.getImsi() + "&dest_number=" + request.getPhoneNumber());
+        JsonResponse response = getResponse("GET", "/pbxextension", "imsi=" + request.getImsi() + "&dest_number=" + Uri.encode(request.getPhoneNumber()));
         if (response == null) {
             return null;
         }
@@ -221,7 +221,7 @@ public class DialerApiClient {
     }
 
     public List<Call> execute(GetCallListRequest request) {
-        JsonResponse response = getResponse("GET", "/calllist", "number=" + request.getNumber() + "&limit=" + request.getLimit());
+        JsonResponse response = getResponse("GET", "/calllist", "number=" + Uri.encode(request.getNumber()) + "&limit=" + request.getLimit());
 
         if (response == null) {
             return null;
@@ -252,7 +252,7 @@ public class DialerApiClient {
     }
 
     public Boolean execute(GetSimRequest request) {
-        JsonResponse response = getResponse("GET", "/sims", "number=" + request.getNumber());
+        JsonResponse response = getResponse("GET", "/sims", "number=" + Uri.encode(request.getNumber()));
 
         if (response == null) {
             return null;
@@ -554,13 +554,13 @@ public class DialerApiClient {
     public Boolean execute(DefaultCallerIdRequest request) {
         // Although this is a POST, it goes through the query-string variant, so the parameters are
         // sent in the URL rather than as a form body.
-        JsonResponse response = getResponse("POST", "/setdefaultcid", "cid_number=" + request.getNumber() + "&imsi=" + request.getImsi());
+        JsonResponse response = getResponse("POST", "/setdefaultcid", "cid_number=" + Uri.encode(request.getNumber()) + "&imsi=" + request.getImsi());
 
         return response == null ? null : response.getResponseCode() == HttpsURLConnection.HTTP_OK;
     }
 
     public String execute(GetCustomAppNameRequest request, String currentName) {
-        JsonResponse response = getResponse("GET", "/customappname", "imsi=" + request.getImsi() + "&number=" + request.getNumber());
+        JsonResponse response = getResponse("GET", "/customappname", "imsi=" + request.getImsi() + "&number=" + Uri.encode(request.getNumber()));
 
         if (response == null) {
             return null;
@@ -617,7 +617,7 @@ public class DialerApiClient {
     }
 
     public List<QueuedCall> execute(QueuedCallsRequest request) {
-        JsonResponse response = getResponse("GET", "/callqueue", "imsi=" + request.getImsi() + "&number=" + request.getNumber());
+        JsonResponse response = getResponse("GET", "/callqueue", "imsi=" + request.getImsi() + "&number=" + Uri.encode(request.getNumber()));
 
         if (response == null) {
             return null;

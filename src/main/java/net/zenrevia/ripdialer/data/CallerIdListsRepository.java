@@ -69,15 +69,16 @@ public class CallerIdListsRepository {
             // contactKey column
             int contactKeyColumnIndex = cursor.getColumnIndex("contact_key");
             String contactKey = cursor.getString(contactKeyColumnIndex);
-            // A lookup key with no matching contact may add a null entry; that depends on
-            // getByLookupKey.
+            // A lookup key with no matching contact (deleted from the phone) is left out.
             DialerContact contact = mPhoneContactsRepo.getByLookupKey(contactKey);
-            if (callerIdContacts.get(idCallerId) != null) {
-                callerIdContacts.get(idCallerId).add(contact);
-            } else {
-                List<DialerContact> contacts = new ArrayList<>();
-                contacts.add(contact);
-                callerIdContacts.put(idCallerId, contacts);
+            if (contact != null) {
+                if (callerIdContacts.get(idCallerId) != null) {
+                    callerIdContacts.get(idCallerId).add(contact);
+                } else {
+                    List<DialerContact> contacts = new ArrayList<>();
+                    contacts.add(contact);
+                    callerIdContacts.put(idCallerId, contacts);
+                }
             }
             cursor.moveToNext();
         }
@@ -145,7 +146,10 @@ public class CallerIdListsRepository {
             int contactKeyColumnIndex = cursor.getColumnIndex("contact_key");
             String contactKey = cursor.getString(contactKeyColumnIndex);
             DialerContact contact = mPhoneContactsRepo.getByLookupKey(contactKey);
-            whiteList.add(contact);
+            // a contact deleted from the phone is left out
+            if (contact != null) {
+                whiteList.add(contact);
+            }
             cursor.moveToNext();
         }
 
@@ -258,9 +262,7 @@ public class CallerIdListsRepository {
     }
 
     public void deleteFromBlueList(String contactKey) {
-        // LIKE treats % and _ in the key as wildcards, so one key can match and delete more than
-        // one row.
-        String selection = "contact_key LIKE ?";
+        String selection = "contact_key = ?";
         String[] selectionArgs = {contactKey};
 
         SQLiteDatabase db = mDialerDbHelper.getWritableDatabase();
@@ -273,7 +275,7 @@ public class CallerIdListsRepository {
     }
 
     public void deleteFromWhiteList(String contactKey) {
-        String selection = "contact_key LIKE ?";
+        String selection = "contact_key = ?";
         String[] selectionArgs = {contactKey};
 
         SQLiteDatabase db = mDialerDbHelper.getWritableDatabase();
@@ -321,7 +323,7 @@ public class CallerIdListsRepository {
                 "id_caller_id",
                 "contact_key"
         };
-        String selection = "contact_key LIKE ?";
+        String selection = "contact_key = ?";
         String[] selectionArgs = {contactKey};
 
 
@@ -345,7 +347,9 @@ public class CallerIdListsRepository {
             DialerCallerId callerId = getSingleCallerId(callerIds, idCallerId);
             return callerId;
         }else{
-            // Only the database is closed here; a non-null cursor with no rows is left open.
+            if (cursor != null) {
+                cursor.close();
+            }
             db.close();
         }
         return null;
@@ -367,7 +371,7 @@ public class CallerIdListsRepository {
         }
 
         String[] projection = {"contact_key"};
-        String selection = "contact_key LIKE ?";
+        String selection = "contact_key = ?";
         String[] selectionArgs = {contactKey};
 
 
@@ -386,6 +390,9 @@ public class CallerIdListsRepository {
             db.close();
             return true;
         }else{
+            if (cursor != null) {
+                cursor.close();
+            }
             db.close();
         }
         return false;

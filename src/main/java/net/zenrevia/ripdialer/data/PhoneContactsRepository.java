@@ -40,9 +40,9 @@ public class PhoneContactsRepository {
                     phoneType = cursor.getInt(phoneTypeColumn);
                 }
 
-                cursor.close();
                 contact = new DialerContact(lookupKey, name, phoneType);
             }
+            cursor.close();
         }
 
         return contact;
@@ -51,10 +51,11 @@ public class PhoneContactsRepository {
     public DialerContact getByLookupKey(String lookupKey) {
 
         Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
-        // lookupContact resolves a possibly stale lookup key to the current contact URI.
+        // lookupContact resolves a possibly stale lookup key to the current contact URI, or gives
+        // null for a contact that no longer exists.
         uri = ContactsContract.Contacts.lookupContact(mResolver, uri);
 
-        DialerContact result = getByUri(uri);
+        DialerContact result = uri == null ? null : getByUri(uri);
         return result;
     }
 
@@ -75,9 +76,9 @@ public class PhoneContactsRepository {
                     String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                     int phoneType = cursor.getInt(cursor.getColumnIndex(ContactsContract.PhoneLookup.TYPE));
 
-                    cursor.close();
                     contact = new DialerContact(lookupKey, name, phoneType);
                 }
+                cursor.close();
             }
         }
 

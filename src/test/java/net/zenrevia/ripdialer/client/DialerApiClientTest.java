@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,5 +71,21 @@ public class DialerApiClientTest {
         // No answer: a request that never gets out (an IOException: a line break in the URL) gives
         // null, not "unauthorized"
         assertNull(client.execute(new CallerIdsRequest("\n" + IMSI)));
+    }
+
+    @Test
+    public void numbersReachTheServerWithTheirPlus() {
+        List<String> queries = new ArrayList<>();
+        DialerApiClient recording = new DialerApiClient() {
+            @Override
+            protected JsonResponse getResponse(String method, String path, String params) {
+                queries.add(URLDecoder.decode(params, StandardCharsets.UTF_8));
+                return super.getResponse(method, path, params);
+            }
+        };
+        recording.execute(new GetCreditRequest("+34600000001", IMSI));
+        recording.execute(new DefaultCallerIdRequest("+34611111111", IMSI));
+        assertEquals("number=+34600000001&imsi=" + IMSI, queries.get(0));
+        assertEquals("cid_number=+34611111111&imsi=" + IMSI, queries.get(1));
     }
 }

@@ -1,6 +1,7 @@
 package net.zenrevia.ripdialer.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -277,5 +278,29 @@ public class ContactListsTest {
         assertTrue(PhoneHost.waitFor(() -> groups.getChildCount() == 2));
         check(groups, "Work").performClick();
         assertEquals(new ArrayList<String>(), blueList());
+    }
+
+    @Test
+    public void listsMatchWholeLookupKeysAndLeaveOutDeletedContacts() {
+        // "_" in a lookup key is a character, not a wildcard
+        CallerIdListsRepository lists = new CallerIdListsRepository(app);
+        lists.insertInOrUpdateBlueList(7, "1i_1");
+        lists.insertInOrUpdateBlueList(8, "1ia1");
+        lists.deleteFromBlueList("1i_1");
+        assertEquals(Arrays.asList("1ia1>8"), blueList());
+        lists.insertInOrUpdateWhiteList("1i_2");
+        assertFalse(lists.contactIsInWhiteList("1ib2"));
+
+        // contacts deleted from the phone are left out of both screens
+        lists.insertInOrUpdateWhiteList(ana);
+        lists.insertInOrUpdateBlueList(7, bob);
+        ContactsProviderStub.clear(app);
+        ViewGroup white = open(R.id.greylist_layout, R.id.whitelist_list);
+        PhoneHost.settle(100);
+        assertEquals(new ArrayList<String>(), rows(white));
+        activity.onBackPressed();
+        PhoneHost.settle(50);
+        ViewGroup blue = open(R.id.bluelist_layout, R.id.bluelist_list);
+        assertTrue(PhoneHost.waitFor(() -> rows(blue).equals(Arrays.asList("Mobile number", "Hide your number", "Office", "Shop"))));
     }
 }
