@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.EditText;
 
 import com.selrorix.android.iaxclient.IAX2Service;
@@ -31,6 +32,7 @@ import com.welsalia.corraleta.protocol.ProtocolEventListener;
 import com.welsalia.corraleta.protocol.netse.BinderSE;
 
 import net.zenrevia.ripdialer.R;
+import net.zenrevia.ripdialer.data.CallerIdListsRepository;
 import net.zenrevia.ripdialer.data.LocalUserPreferences;
 import net.zenrevia.ripdialer.helper.Encryption;
 
@@ -48,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import stub.phone.ContactsProviderStub;
 import stub.server.Pbx;
 import stub.server.StubServer;
 import stub.start.PhoneHost;
@@ -224,6 +227,21 @@ public class VoipCallTest {
         PhoneHost.launch(new Intent(app, MainActivity.class).putExtra("phoneNumber", new String[] {"101", "101"}));
         assertTrue(PhoneHost.waitFor(() -> app.getString(R.string.error_unregistered).equals(ShadowToast.getTextOfLatestToast())));
         assertSame(before, server.pbx.lastCall(EXT));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // A call and a stop in one request: the connection is unbound once, and the service stops.
+        PhoneHost.launch(new Intent(app, MainActivity.class).putExtra("phoneNumber", new String[] {"101", "101"}).putExtra("stop", true));
+        assertTrue(PhoneHost.waitFor(() -> shadowOf(service).isStoppedBySelf()));
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void whiteListedCallerGetsNoIncomingScreen() throws Exception {
+        new CallerIdListsRepository(app).insertInOrUpdateWhiteList(ContactsProviderStub.addContact(app, "Desk", "102", Phone.TYPE_WORK));
+        register();
+        ring();
+        assertTrue(PhoneHost.waitFor(() -> IAX2Service.getInstance().isInCall()));
+        PhoneHost.settle(1000);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

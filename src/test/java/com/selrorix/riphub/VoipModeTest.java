@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.selrorix.riphub.helper.EncryptionHelper;
+import com.selrorix.riphub.helper.PreferencesHelper;
 import com.selrorix.riphub.receiver.ReregAlarmReceiver;
 import com.selrorix.riphub.ui.NotificationClickService;
 import com.selrorix.riphub.ui.RoamingRegisterService;
@@ -155,6 +156,14 @@ public class VoipModeTest {
         assertFalse(prefs.getRipDialerVoipMode());
     }
 
+    /** The template decides the VoIP wording and whether roaming mode comes with VoIP mode. */
+    @Test
+    public void anUnsetTemplateIsNoVerticalTemplate() {
+        assertTrue(new PreferencesHelper(app).isVerticalTemplate());
+        prefs.setVerticalTemplate("");
+        assertFalse(new PreferencesHelper(app).isVerticalTemplate());
+    }
+
     @Test
     public void credentialsAreStoredEncodedOnlyFromTheServersAnswer() {
         Activity settings = openSettings();
@@ -187,7 +196,11 @@ public class VoipModeTest {
         String ext = server.account(PhoneHost.IMSI).extension;
         // The PBX refuses the password at first: red.
         server.pbx.addAccount(ext, "changed");
+        // Started offline: red at once, and the first register attempt comes with the connection.
+        setConnected(false);
         start(start);
+        assertEquals(R.drawable.rh_wifi_bw_red, statusIcon());
+        setConnected(true);
         assertTrue(PhoneHost.waitFor(() -> statusText().equals(app.getString(R.string.status_unregistered))));
         assertEquals(R.drawable.rh_wifi_bw_red, statusIcon());
         assertFalse(prefs.isRibHupGreen());

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.util.Log;
 
+import java.util.Arrays;
+
 import com.selrorix.riphub.data.model.RipHubContact;
 
 import net.zenrevia.ripdialer.data.LocalUserPreferences;
@@ -18,8 +20,7 @@ public class PreferencesHelper {
     public static final String VERTICAL14 = "14";
 
     /**
-     * Template check is a substring test on this space-separated list, so a fragment such as "1"
-     * or "ripp" also matches.
+     * Space-separated list of the valid templates; a template is valid only as a whole word of it.
      */
     public static final String VALID_TEMPLATES = RIPPORT + " " + RIPPORTQ + " " + VERTICAL07 + " " + VERTICAL10 + " " + VERTICAL14;
     public Context mSharedContext;
@@ -47,8 +48,7 @@ public class PreferencesHelper {
 
     public PreferencesHelper(Context ctx) {
         this.mContext = ctx;
-        // -1 marks that no package was found; getMainPackage would then throw
-        // ArrayIndexOutOfBoundsException.
+        // -1 marks that no package was found; getMainPackage then returns null.
         mInstalledPackage = -1;
         mSharedContext = null;
         mPackageVersion = null;
@@ -103,7 +103,7 @@ public class PreferencesHelper {
         String template =
                 new LocalUserPreferences(mContext).getVerticalTemplate();
 
-        return VALID_TEMPLATES.contains(template);
+        return Arrays.asList(VALID_TEMPLATES.split(" ")).contains(template);
 
     }
 
@@ -183,7 +183,7 @@ public class PreferencesHelper {
     }
 
     public String getMainPackage(){
-        return mPackages[mInstalledPackage];
+        return mInstalledPackage == -1 ? null : mPackages[mInstalledPackage];
     }
 
     public void setRipDialerVoipMode(boolean status){

@@ -53,10 +53,10 @@ public class RightContactsHelper {
     public static final int STOPPING = 1;
     public static final int STOPPED = 2;
     /**
-     * Written by the poller thread and the UI thread without synchronization; the loop only stops
-     * once it reads a value other than RUNNING.
+     * Written by the poller thread and the UI thread, so volatile; the loop only stops once it
+     * reads a value other than RUNNING.
      */
-    public int mContactUpdateThreadStatus;
+    public volatile int mContactUpdateThreadStatus;
     private final int mThreadSleepTime = 7000;
     private LocalUserPreferences mLocalUserPreferences;
     public boolean mSelfDnd;
@@ -466,9 +466,8 @@ public class RightContactsHelper {
     private Thread getUpdateThread() {
         return new Thread() {
             public void run() {
-                // Set inside run, so isUpdateThreadRunning is false for a short time after start
-                // and a second start call can launch another thread.
-                mContactUpdateThreadStatus = RUNNING;
+                // RUNNING is set by startUpdateThread before start, so a stop that comes before run
+                // is not overwritten here.
                 Log.d(TAG, "Contact status thread starts");
                 while (mContactUpdateThreadStatus == RUNNING) {
                     try {
@@ -522,6 +521,7 @@ public class RightContactsHelper {
             // Clears any stale reference and status before a new thread replaces it.
             stopUpdateThread();
             mContactUpdateThread = getUpdateThread();
+            mContactUpdateThreadStatus = RUNNING;
             try {
                 mContactUpdateThread.start();
             } catch (Exception e) {

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.selrorix.android.iaxclient.IAX2Service;
 import com.selrorix.riphub.client.GetChannelRequest;
 import com.selrorix.riphub.client.GetChannelResult;
 import com.selrorix.riphub.helper.GsmCallManager;
@@ -163,6 +164,8 @@ public class CallReceiver extends BroadcastReceiver
                     }
                     else
                     {
+                        // The VoIP caller, for the white-list check below.
+                        callerNumber = IAX2Service.getInstance().getCallerNumber();
                         activityIntent = new Intent(context, RoamingIncomingCallActivity.class);
                         activityIntent.setAction("android.intent.action.ANSWER");
                     }

@@ -119,10 +119,10 @@ public class MainActivity extends Activity {
 				// Bind to the register service
 				Intent bindIntent = new Intent(this, RoamingRegisterService.class);
 				bindService(bindIntent, mConnection, Context.BIND_AUTO_CREATE);
+			} else {
+				// Once bound, the connection callbacks finish the activity.
+				MainActivity.this.finish();
 			}
-	        // finish() does not wait for onServiceConnected. onDestroy unbinds mConnection inside
-	        // a try, because it may not be bound by then.
-	        MainActivity.this.finish();
 		}
 	}
 		
@@ -149,7 +149,10 @@ public class MainActivity extends Activity {
     		//and finish main activity after that
     		if (mStopService) {
     			Log.d(tag, "MainActivity stops service");
-    			unbindService(mConnection);
+    			// prepareCall has already unbound when there was a destination as well.
+    			if (mBound) {
+    				unbindService(mConnection);
+    			}
     			mBound = false;
     			mService.stop();
     			MainActivity.this.finish();
@@ -159,6 +162,12 @@ public class MainActivity extends Activity {
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             mBound = false;
+        }
+
+        @Override
+        public void onNullBinding(ComponentName arg0) {
+            // No service to call or stop through: nothing is left to wait for.
+            MainActivity.this.finish();
         }
     };
 
@@ -200,6 +209,7 @@ public class MainActivity extends Activity {
 
 				Log.d(tag, "MainActivity: calling: number/extension " + mPreferencesHelper.mRoamingUser + " calls " + mDestination[net.zenrevia.ripdialer.helper.PhoneNumberHelper.NORMALIZED]);					
 				makeCall();
+				MainActivity.this.finish();
 				
 	    	} else {
 	    		Log.e(tag, "MainActivity: Invalid destination");

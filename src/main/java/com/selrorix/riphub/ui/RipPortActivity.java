@@ -81,6 +81,7 @@ public class RipPortActivity extends ActionBarActivity {
     private BrandingHelper brandingHelper;
     private LocalUserPreferences mLocalUserPreferences;
     private boolean wasEnabledForCall = false;
+    private EventSubscriber mNotificationsSubscriber;
 
     private TaskFinishedListener<GetCreditResult> mGetCreditFinishedListener = new TaskFinishedListener<GetCreditResult>() {
         @Override
@@ -279,8 +280,9 @@ public class RipPortActivity extends ActionBarActivity {
         });
 
         // Subscriber callbacks may come from other threads, so the ticker refresh is posted to the
-        // UI thread.
-        EventAggregator.getInstance().subscribe("notifications_changed", new EventSubscriber() {
+        // UI thread. A second showScreen replaces the subscriber; onDestroy removes it.
+        EventAggregator.getInstance().unsubscribe("notifications_changed", mNotificationsSubscriber);
+        EventAggregator.getInstance().subscribe("notifications_changed", mNotificationsSubscriber = new EventSubscriber() {
             @Override
             public void onEventTriggered(String eventName, Object publisher, Bundle data) {
                 RipPortActivity.this.runOnUiThread(new Runnable() {
@@ -708,6 +710,7 @@ public class RipPortActivity extends ActionBarActivity {
         if (brandingHelper != null) {
             brandingHelper.onDestroy();
         }
+        EventAggregator.getInstance().unsubscribe("notifications_changed", mNotificationsSubscriber);
 
         // Drawables are removed from the whole view tree before super.onDestroy so that the
         // bitmaps can be reclaimed.

@@ -205,9 +205,7 @@ public class RoamingRegisterService extends Service {
     }
     
 	private void register() {
-		if (!mIsConnected) {
-			Log.d(TAG, "register(): early exit - !mIsConnected");
-		} else if (getVoipService() == null || !getVoipService().isRegistered()) {
+		if (getVoipService() == null || !getVoipService().isRegistered()) {
 			Log.d(TAG, "register(): registering - mVoipService == null || !mVoipService.isRegistered()");
 			
 			// showNotification does nothing until this helper exists, so it must be set before the
@@ -225,7 +223,12 @@ public class RoamingRegisterService extends Service {
 				showNotification(mAppName, getString(R.string.status_not_registered), R.drawable.rh_wifi_bw_red);
 				new ReregAlarmReceiverManager(this).startRepeating();
 				
-				doRegister();
+				// Offline, the status stays red and the watchdog registers once connected.
+				if (!mIsConnected) {
+					Log.d(TAG, "register(): no register attempt - !mIsConnected");
+				} else {
+					doRegister();
+				}
 			}
 		} else {
 			Log.d(TAG, "register(): early exit - mVoipService.isRegistered() == true");

@@ -512,9 +512,12 @@ public class VerticalActivity extends ActionBarActivity
         final View dialogView = getLayoutInflater().inflate(R.layout.hotel_options_dialog, null);
         dialogBuilder.setView(dialogView);
 
-        // This assumes the roaming user starts with the SIM user id; a null roaming user throws
-        // here, and a shorter one makes substring throw.
-        String ext = mPreferencesHelper.mRoamingUser.substring(mLocalUserPreferences.getSimUserId().length());
+        // The roaming user less the SIM user id, "unset" with no roaming user,
+        // and "unknown" for one that does not start with the SIM user id.
+        String room = mPreferencesHelper.mRoamingUser;
+        String ext = room == null ? getString(R.string.unset)
+                : room.startsWith(mLocalUserPreferences.getSimUserId()) ? room.substring(mLocalUserPreferences.getSimUserId().length())
+                : getString(R.string.unknown);
 
         TextView tv = (TextView) dialogView.findViewById(R.id.hotel_options_text);
         tv.setText(tv.getText() + " " + ext);

@@ -25,6 +25,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import net.zenrevia.ripdialer.R;
+import net.zenrevia.ripdialer.common.EventAggregator;
 import net.zenrevia.ripdialer.data.LocalUserPreferences;
 import net.zenrevia.ripdialer.ui.RetrieveCustomBrandingActivity;
 import net.zenrevia.ripdialer.ui.TopUpActivity;
@@ -205,6 +206,12 @@ public class RipPortTest {
         controller.pause().resume();
         assertTrue(controller.get().isFinishing());
         assertEquals(net.zenrevia.ripdialer.ui.MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // Once destroyed, the screen no longer refreshes its news icon on news events.
+        controller.pause().stop().destroy();
+        EventAggregator.getInstance().publish("notifications_changed", null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((ImageButton) controller.get().findViewById(R.id.news)).getDrawable());
     }
 
     @Test

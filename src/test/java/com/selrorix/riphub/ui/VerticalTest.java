@@ -99,6 +99,9 @@ public class VerticalTest {
         vertical.findViewById(R.id.vertical_head_box_text2).performClick();
         AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Room extension: 2013", ((TextView) options.findViewById(R.id.hotel_options_text)).getText().toString());
+        // With no roaming user stored, the dialog still opens and says so.
+        String user = prefs.getRipDialerRoamingUser();
+        prefs.setRipDialerRoamingUser("");
         options.findViewById(R.id.hotel_options_toggle_enabled).performClick();
         assertFalse(prefs.getRipDialerEnabled());
         assertFalse(prefs.getRipDialerVoipMode());
@@ -108,7 +111,10 @@ public class VerticalTest {
         assertTrue(stop.getBooleanExtra("stop", false));
 
         vertical.findViewById(R.id.vertical_head_box_text2).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.hotel_options_toggle_enabled).performClick();
+        options = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Room extension: Not set", ((TextView) options.findViewById(R.id.hotel_options_text)).getText().toString());
+        prefs.setRipDialerRoamingUser(user);
+        options.findViewById(R.id.hotel_options_toggle_enabled).performClick();
         waitForRegistration("Room 201 (3)");
         assertTrue(prefs.getRipDialerEnabled());
 
