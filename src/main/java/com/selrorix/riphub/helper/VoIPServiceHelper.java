@@ -39,7 +39,11 @@ public class VoIPServiceHelper
 	/**
 	 * Static, so the refresh cooldown is shared by every instance, not held per screen.
 	 */
-	private static boolean mRefreshService = true;
+	private static volatile boolean mRefreshService = true;
+	/**
+	 * The latest cooldown thread; only it allows the next refresh.
+	 */
+	private static volatile Thread mRefreshCooldown;
 	private boolean warningShown;
 	
 	private boolean silent = false;
@@ -237,12 +241,14 @@ public class VoIPServiceHelper
 					}
 					catch (Exception e) {				
 					}
-					// Set from a plain thread on a non-volatile field, so another thread may see
-					// the change late.
-					mRefreshService = true;
+					// An older cooldown, overtaken by a later refresh, leaves the flag alone.
+					if (mRefreshCooldown == this) {
+						mRefreshService = true;
+					}
 
 				}
 			};
+			mRefreshCooldown = thread;
 			thread.start();
 		}
 		return mRefreshService;

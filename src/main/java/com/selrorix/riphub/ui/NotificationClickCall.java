@@ -49,9 +49,10 @@ public class NotificationClickCall extends Activity {
 			classToStart = RoamingInCallActivity.class;
 		}
 
-		// When no call screen is running, this activity is not finished.
+		// When no call screen is running, this activity just finishes.
 		if (classToStart == null) {
 	        Log.e(this.getString(R.string.app_name), "NotificationClickCall: no class running");
+	        this.finish();
 		} else {
 	        Intent i = new Intent(this, classToStart);
 	        // MAIN plus LAUNCHER brings the running screen forward instead of describing a new

@@ -108,7 +108,7 @@ public class RoamingInCallActivity extends RoamingCallScreen implements SensorEv
 		final TextView field = (TextView)mInformationView.findViewById(R.id.information_number_text);
 		mDurationUpdateTask = new AsyncTask<Object, Void, Void>() {
 		    @Override protected Void doInBackground(Object... id) {
-		        while (mCallManager != null && mCallManager.isInCall()) {
+		        while (mCallManager != null && mCallManager.isInCall() && !isCancelled()) {
 		            try {
 		                final int totalSecs = mCallManager.getCallDurationSecs();
 		                // Example: 3725 s gives 1 h, 2 min, 5 s, shown as "01:02:05".

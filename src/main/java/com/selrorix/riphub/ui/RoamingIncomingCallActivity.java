@@ -49,6 +49,9 @@ public class RoamingIncomingCallActivity extends RoamingCallScreen {
 		Log.d(TAG, "onDestroy");
 		mIsRunning = false;
 		super.onDestroy();
+		if (mThis == this) {
+			mThis = null;
+		}
 	}
 	
 	@Override
