@@ -278,5 +278,10 @@ public class GsmCallManager extends CallManager {
      */
     private void muteMic(boolean muteMic) {
         audioManager.setMicrophoneMute(muteMic);
+
+        // Fall back to the headset hook if muting did not take effect.
+        if (muteMic && !audioManager.isMicrophoneMute()) {
+            pushHeadsetHook();
+        }
     }
 }
