@@ -247,8 +247,9 @@ public class IAX2Service implements ProtocolEventListener, CallManager, VoipServ
 		return activeCall == null;
 	}
 
-	private void acquireLock() {
-		// A held lock is reused, so calling register() twice does not stack a second acquire.
+	private synchronized void acquireLock() {
+		// A held lock is reused, so calling register() twice does not stack a second acquire. Both
+		// this and releaseLock() are synchronized: the binder's thread releases it too.
 		if (wakeLock == null || !wakeLock.isHeld()) {
 			int levelAndFlags = (PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE);
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -257,7 +258,7 @@ public class IAX2Service implements ProtocolEventListener, CallManager, VoipServ
 		}
 	}
 
-	private void releaseLock() {
+	private synchronized void releaseLock() {
 		if (wakeLock.isHeld()) wakeLock.release();
 	}
 
