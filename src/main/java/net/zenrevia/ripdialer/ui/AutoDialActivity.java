@@ -136,14 +136,16 @@ public class AutoDialActivity extends BrandedActivityBase {
                 return;
             }
 
+            // mCallHelper does not exist when the intent asked for a callback, so the callback
+            // helper that sent this request is used.
             if (!result.isVerified()) {
-                mCallHelper.startSetupWizardActivity();
+                mCallbackHelper.startSetupWizardActivity();
                 AutoDialActivity.this.finish();
                 return;
             }
 
             if (!result.isAccepted()) {
-                mCallHelper.startInternalBypassCall();
+                mCallbackHelper.startInternalBypassCall();
                 AutoDialActivity.this.finish();
                 return;
             }

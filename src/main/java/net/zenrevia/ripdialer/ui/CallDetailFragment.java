@@ -20,8 +20,12 @@ public class CallDetailFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// setCall must be called before the dialog is shown; mCall is not saved in the bundle, so
-		// after a recreate it is null and these lines throw.
+		// setCall must be called before the dialog is first shown; after a recreate the call is
+		// read back from the saved state.
+		if (mCall == null) {
+			mCall = new Call(savedInstanceState.getString("starttime"), savedInstanceState.getString("destination"),
+					savedInstanceState.getString("cost"), savedInstanceState.getString("duration"));
+		}
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		// The parent is null because an AlertDialog view has no parent at inflate time.
@@ -49,6 +53,15 @@ public class CallDetailFragment extends DialogFragment {
 				.setPositiveButton(R.string.ok, null);
 		// Create the AlertDialog object and return it
 		return builder.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("starttime", mCall.getStartTime());
+		outState.putString("destination", mCall.getDestination());
+		outState.putString("cost", mCall.getCost());
+		outState.putString("duration", mCall.getDuration());
 	}
 
 	/**

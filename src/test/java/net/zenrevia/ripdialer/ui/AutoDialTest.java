@@ -158,5 +158,12 @@ public class AutoDialTest {
         assertTrue(dialAndRun().isFinishing());
         assertEquals(SetupWizardActivity.class.getName(), next().getComponent().getClassName());
         assertTrue(server.calls.isEmpty());
+
+        // the same for a callback that the intent asks for
+        Activity callback = PhoneHost.launch(new Intent(app, AutoDialActivity.class).putExtra("callerId", 0)
+                .putExtra("phoneNumber", new String[] {NUMBER, "612345678"}).putExtra("callback", true));
+        assertTrue(PhoneHost.waitFor(callback::isFinishing));
+        assertEquals(SetupWizardActivity.class.getName(), next().getComponent().getClassName());
+        assertTrue(server.calls.isEmpty());
     }
 }

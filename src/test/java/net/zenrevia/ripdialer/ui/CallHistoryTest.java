@@ -112,6 +112,14 @@ public class CallHistoryTest {
             detail.dismiss();
             PhoneHost.settle(50);
         }
+
+        // the open detail dialog survives a rotation
+        list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+        PhoneHost.settle(50);
+        screens.get(1).recreate();
+        PhoneHost.settle(50);
+        CallDetailFragment detail = (CallDetailFragment) ((MainActivity) screens.get(1).get()).getSupportFragmentManager().findFragmentByTag("tag");
+        assertTrue(texts(detail.getDialog().getWindow().getDecorView()).contains("34933333333"));
     }
 
     @Test
