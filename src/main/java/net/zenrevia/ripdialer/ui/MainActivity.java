@@ -15,6 +15,8 @@ import com.selrorix.riphub.helper.ViewsHelper;
 import com.selrorix.riphub.ui.RipPortActivity;
 import com.flurry.android.FlurryAgent;
 
+import java.util.Arrays;
+
 import net.zenrevia.ripdialer.R;
 import net.zenrevia.ripdialer.data.LocalUserPreferences;
 
@@ -69,9 +71,16 @@ public class MainActivity extends BrandedActivityBase {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}
 
+	private final FragmentManager.OnBackStackChangedListener mBackStackChangedListener =
+			new FragmentManager.OnBackStackChangedListener() {
+				public void onBackStackChanged() {
+					setActionBarState();
+				}
+			};
+
 	/**
-	 * Leaves fullscreen and shows the settings root without a back-stack entry. Each call adds
-	 * another back-stack listener.
+	 * Leaves fullscreen and shows the settings root without a back-stack entry. The back-stack
+	 * listener is removed before it is added, so it stays registered once.
 	 */
 	void showScreen() {
 		Log.d(getString(R.string.app_name), "MainActivity: showScreen");
@@ -80,12 +89,8 @@ public class MainActivity extends BrandedActivityBase {
 
 		getSupportActionBar().show();
 
-		getSupportFragmentManager().addOnBackStackChangedListener(
-				new FragmentManager.OnBackStackChangedListener() {
-					public void onBackStackChanged() {
-						setActionBarState();
-					}
-				});
+		getSupportFragmentManager().removeOnBackStackChangedListener(mBackStackChangedListener);
+		getSupportFragmentManager().addOnBackStackChangedListener(mBackStackChangedListener);
 
 		goToFragment(R.layout.fragment_rip_dialer_settings, false);
 	}
@@ -101,8 +106,8 @@ public class MainActivity extends BrandedActivityBase {
 			startActivityForResult(new Intent(this, SetupWizardActivity.class), SETUP_WIZARD_REQUEST);
 		} else if (mCurrentFragment == 0) {
 			if (!mLocalUserPreferences.getRipDialerCustomBrandingRetrieved()) {
-				// Once branding arrives, brandingReceived continues with chooseToShowHelp, but the
-				// "fragment" extra is not applied on that path.
+				// Once branding arrives, brandingReceived continues with chooseToShowHelp and the
+				// "fragment" extra.
 				retrieveCustomBranding();
 			} else {
 				setTitleAndIcon();
@@ -143,6 +148,10 @@ public class MainActivity extends BrandedActivityBase {
 	@Override
 	protected void brandingReceived() {
 		chooseToShowHelp();
+		int fragment = getIntent().getIntExtra("fragment", -1);
+		if (fragment != -1) {
+			goToFragment(fragment);
+		}
 	}
 
 
@@ -158,9 +167,8 @@ public class MainActivity extends BrandedActivityBase {
 			menu.removeItem(R.id.action_rates);
 		}
 
-		// String.contains also matches substrings: "port" or "1" pass this check, and only an
-		// empty value or a non-matching one removes the item.
-		if (mLocalUserPreferences.getVerticalTemplate().isEmpty() || !"ripport ripportq 7 10 14".contains(mLocalUserPreferences.getVerticalTemplate()) ) {
+		// Only the listed templates keep the item; an empty or any other value removes it.
+		if (mLocalUserPreferences.getVerticalTemplate().isEmpty() || !Arrays.asList("ripport", "ripportq", "7", "10", "14").contains(mLocalUserPreferences.getVerticalTemplate()) ) {
 			menu.removeItem(R.id.action_ripport);
 		}
 
@@ -338,8 +346,10 @@ public class MainActivity extends BrandedActivityBase {
 		// Opened for a single fragment, so Back closes the whole activity.
 		if (fragment != -1) {
 			finish();
-		} // or if this is the main fragment, then finish()
-		else if (mCurrentFragment == R.layout.fragment_rip_dialer_settings) {
+		} // or if this is the main fragment, then finish(); after Back or Up from a child screen
+		// the id is 0 while the settings root shows again
+		else if (mCurrentFragment == R.layout.fragment_rip_dialer_settings
+				|| getSupportFragmentManager().findFragmentById(R.id.container) instanceof RipDialerSettingsFragment) {
 			// From the settings root, Back returns to RipPortActivity instead of the previous task
 			// content.
 			finish();

@@ -110,6 +110,11 @@ public class DialerSettingsTest {
         shadowOf(main).clickMenuItem(R.id.action_ripport);
         assertNotNull(started(com.selrorix.riphub.ui.MainActivity.class));
 
+        // Back on the settings root that a child screen went back to
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        assertNotNull(started(RipPortActivity.class));
+
         main = openSettings();
         main.onBackPressed();
         assertTrue(main.isFinishing());
