@@ -57,9 +57,13 @@ public class SetupWizardActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Log.d(getString(R.string.app_name), "SetupWizardActivity: onCreate");
-        super.onCreate(savedInstanceState);
+        // The pages are built afresh on every creation, a recreation included: neither the saved
+        // fragments nor the pager's state are restored, so the listeners and the load request
+        // below reach the fragments the pager shows.
+        super.onCreate(null);
         setContentView(R.layout.activity_setup_wizard);
         mPager = (ViewPager) findViewById(R.id.setup_wizard_pager);
+        mPager.setSaveEnabled(false);
         mPagerAdapter = new SetupWizardPagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         mNextButton = (ImageButton) findViewById(R.id.setup_wizard_next_button);

@@ -96,8 +96,8 @@ public class WelcomeFragment extends Fragment {
             String os = "Android";
             String appid = mContext.getApplicationInfo().loadLabel(mContext.getPackageManager()).toString();
             String version = "5.6-160927";
-            // Takes the first two letters of the three-letter language code, upper-cased.
-            String language = Locale.getDefault().getISO3Language().substring(0, 2).toUpperCase();
+            // The two-letter language code, upper-cased.
+            String language = Locale.getDefault().getLanguage().toUpperCase();
             String url = "https://legal.example:42089/v14/legal/index.php?t=eula&v="
                     + os
                     + "," + appid

@@ -31,8 +31,10 @@ import net.zenrevia.ripdialer.receiver.CallerIdAlarmReceiver;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +109,28 @@ public class SetupWizardTest {
         assertEquals(FirstActivity.class.getName(), first.getComponent().getClassName());
         PhoneHost.launch(first);
         assertEquals(RipPortActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRotatedWizardStillLoadsTheTermsAndEndsOnVerification() {
+        ActivityController<SetupWizardActivity> controller = Robolectric.buildActivity(SetupWizardActivity.class).setup().recreate();
+        PhoneHost.settle(100);
+        WebView web = (WebView) controller.get().findViewById(R.id.web_view);
+        assertTrue(String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("https://legal.example:42089/v14/legal/index.php"));
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        View next = controller.get().findViewById(R.id.setup_wizard_next_button);
+        assertTrue(next.isEnabled());
+        next.performClick();
+
+        controller.recreate();
+        PhoneHost.settle(100);
+        Activity wizard = controller.get();
+        View page = enterNumber(wizard);
+        assertTrue(PhoneHost.waitFor(() -> page.findViewById(R.id.page4_smscode_layout).isShown()));
+        ((EditText) page.findViewById(R.id.verification_code_text)).setText(server.smsCodes(FULL).get(0));
+        page.findViewById(R.id.setup_wizard_next_button).performClick();
+        assertTrue(PhoneHost.waitFor(wizard::isFinishing));
+        assertTrue(prefs.getNumberVerified());
     }
 
     @Test
