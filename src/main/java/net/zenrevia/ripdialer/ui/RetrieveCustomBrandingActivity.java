@@ -244,11 +244,14 @@ public class RetrieveCustomBrandingActivity extends Activity {
 	}
 	
 	/**
-	 * The config task is not cancelled here. Only the name and images tasks are stopped before
-	 * finishing.
+	 * Stops the config, name and images tasks before finishing, so a cancelled chain goes no
+	 * further.
 	 */
 	private void cancelAndFinish() {
 		Log.d(getString(R.string.app_name), "RetrieveCustomBrandingActivity: cancelAndFinish");
+		if (mGetConfigTask != null){
+			mGetConfigTask.cancel(true); 
+		}
 		if (mGetCustomAppNameTask != null){
 			mGetCustomAppNameTask.cancel(true); 
 		}

@@ -142,6 +142,22 @@ public class CustomBrandingTest {
     }
 
     @Test
+    public void backWhileTheConfigIsFetchedStopsTheRetrieval() {
+        server.verifySim(PhoneHost.IMSI, "34", "600000001");
+        prefs.setOriginalNumber("600000001");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Back right after the config request went out, before its answer is handed over
+        Activity retrieve = Robolectric.buildActivity(RetrieveCustomBrandingActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).create().get();
+        retrieve.onBackPressed();
+        PhoneHost.settle(2000);
+
+        assertFalse(prefs.getRipDialerCustomBrandingRetrieved());
+        assertNull(new CustomBrandingRepository(app).getSingle());
+        assertNull(nextStarted(FirstActivity.class));
+    }
+
+    @Test
     public void accountWithoutBrandingKeepsTheDefaultLook() {
         server.verifySim(PhoneHost.IMSI, "34", "600000009");
         prefs.setOriginalNumber("600000009");
