@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Process-wide publish and subscribe hub keyed by event name. It has no unsubscribe and no
- * locking, so subscribers stay registered for the life of the process.
+ * Process-wide publish and subscribe hub keyed by event name. It has no locking; a subscriber
+ * stays registered until it is unsubscribed.
  */
 public class EventAggregator {
 
@@ -50,5 +50,15 @@ public class EventAggregator {
             EventNameSubscribersMap.put(eventName, subscribers);
         }
         subscribers.add(subscriber);
+    }
+
+    /**
+     * Removes one registration of the subscriber for the event; an unknown one is ignored.
+     */
+    public void unsubscribe(String eventName, EventSubscriber subscriber) {
+        ArrayList<EventSubscriber> subscribers = EventNameSubscribersMap.get(eventName);
+        if (subscribers != null) {
+            subscribers.remove(subscriber);
+        }
     }
 }

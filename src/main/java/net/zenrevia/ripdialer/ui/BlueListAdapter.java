@@ -55,9 +55,9 @@ public class BlueListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        // IDs are list positions; hasStableIds() returns true, but these IDs move whenever refill
-        // changes the order.
-        return groupPosition;
+        // The caller ID's own id, so it stays with its group when refill changes the order, as
+        // hasStableIds() promises.
+        return getGroup(groupPosition).getId();
     }
 
     @Override

@@ -29,10 +29,11 @@ public class BlueListFragment extends ActionBarFragment {
     private PhoneContactsRepository mPhoneContactsRepo;
     private Context mContext;
     /**
-     * Remembers which group's add button was pressed, so the contact picker result can be attached
-     * to that group.
+     * Remembers the caller ID of the group whose add button was pressed, so the contact picker
+     * result is attached to it even if the list changed or the fragment was recreated meanwhile.
      */
-    private int mSelectedGroupPosition;
+    private int mSelectedCallerId;
+    private EventSubscriber mSubscriber;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -42,6 +43,9 @@ public class BlueListFragment extends ActionBarFragment {
         View view = inflater.inflate(R.layout.fragment_blue_list, container, false);
 
         mCallerIdListsRepo = new CallerIdListsRepository(container.getContext());
+        if (savedInstanceState != null) {
+            mSelectedCallerId = savedInstanceState.getInt("selected_caller_id");
+        }
         // The adapter must exist before the listeners are registered and before mListView is
         // assigned; the expand listener reads mListView only when a click arrives.
         mAdapter = new BlueListAdapter(getBlueList(), getLayoutInflater(savedInstanceState));
@@ -49,7 +53,7 @@ public class BlueListFragment extends ActionBarFragment {
 
             @Override
             public void onBluelistButtonClicked(int groupPosition) {
-                mSelectedGroupPosition = groupPosition;
+                mSelectedCallerId = mAdapter.getGroup(groupPosition).getId();
                 launchContactPicker();
             }
         });
@@ -76,17 +80,24 @@ public class BlueListFragment extends ActionBarFragment {
         mListView.setGroupIndicator(null);
         mListView.setAdapter(mAdapter);
 
-        EventSubscriber subscriber = new EventSubscriber() {
+        mSubscriber = new EventSubscriber() {
             @Override
             public void onEventTriggered(String eventName, Object publisher, Bundle data) {
                 mAdapter.refill(getBlueList());
             }
         };
 
-        // One subscriber rebuilds the list on both events; it is never unsubscribed in this class.
-        EventAggregator.getInstance().subscribe("blue_list_changed", subscriber);
-        EventAggregator.getInstance().subscribe("caller_ids_changed", subscriber);
+        // One subscriber rebuilds the list on both events; it is unsubscribed when the view goes.
+        EventAggregator.getInstance().subscribe("blue_list_changed", mSubscriber);
+        EventAggregator.getInstance().subscribe("caller_ids_changed", mSubscriber);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventAggregator.getInstance().unsubscribe("blue_list_changed", mSubscriber);
+        EventAggregator.getInstance().unsubscribe("caller_ids_changed", mSubscriber);
     }
 
     @Override
@@ -98,15 +109,25 @@ public class BlueListFragment extends ActionBarFragment {
             // Handle contact picker result...
             DialerContact contact = mPhoneContactsRepo.getByUri(data.getData());
             if (contact != null) {
-                // If the list changed while the picker was open, mSelectedGroupPosition may now
-                // point at a different caller ID.
+                // The caller ID is kept by id, as its position may have changed while the picker
+                // was open.
                 mCallerIdListsRepo.insertInOrUpdateBlueList(
-                        mAdapter.getGroup(mSelectedGroupPosition).getId(),
+                        mSelectedCallerId,
                         contact.getKey());
                 mAdapter.refill(getBlueList());
-                mListView.expandGroup(mSelectedGroupPosition);
+                for (int i = 0; i < mAdapter.getGroupCount(); i++) {
+                    if (mAdapter.getGroup(i).getId() == mSelectedCallerId) {
+                        mListView.expandGroup(i);
+                    }
+                }
             }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selected_caller_id", mSelectedCallerId);
     }
 
     private void launchContactPicker() {

@@ -52,8 +52,10 @@ public class EditCallerIdsFragment extends ActionBarFragment {
 	private String mImsi;
 	private List<AsyncTaskBase> mTasks = new ArrayList<AsyncTaskBase>();
 	private LinearLayout mVerifyCodeLayout;
+	private EventSubscriber mCallerIdsSubscriber;
 	/**
-	 * Holds the last created instance in a static field, replaced each time a view is created.
+	 * Holds the last created instance in a static field, replaced each time a view is created and
+	 * cleared when the view is destroyed.
 	 */
 	public static EditCallerIdsFragment mThis;
 	
@@ -171,8 +173,8 @@ public class EditCallerIdsFragment extends ActionBarFragment {
 			}
 		});
 		
-		// Each new view adds another subscriber, and none are removed on this screen.
-		EventAggregator.getInstance().subscribe("caller_ids_changed", new EventSubscriber() {
+		// Each new view adds a subscriber, which is removed when the view is destroyed.
+		EventAggregator.getInstance().subscribe("caller_ids_changed", mCallerIdsSubscriber = new EventSubscriber() {
 			@Override
 			public void onEventTriggered(String eventName, Object publisher, Bundle data) {
 				CallerIdCacheRepository repo = new CallerIdCacheRepository(mContext);
@@ -196,6 +198,13 @@ public class EditCallerIdsFragment extends ActionBarFragment {
 					}
 		});
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		EventAggregator.getInstance().unsubscribe("caller_ids_changed", mCallerIdsSubscriber);
+		mThis = null;
 	}
 
 	@Override

@@ -37,6 +37,8 @@ public class NewsActivity extends Activity {
     private AlertDialog alertDialog;
     /** Data reading/writing access */
     private NotificationsRepository repository;
+    /** Listens for notification changes until the activity is destroyed */
+    private EventSubscriber subscriber;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +82,7 @@ public class NewsActivity extends Activity {
         // Each change to notifications rebuilds the list from the repository rather than patching
         // the adapter, so the shown items always match getUnread(). When nothing unread remains
         // the activity closes itself.
-        EventAggregator.getInstance().subscribe("notifications_changed", new EventSubscriber() {
+        EventAggregator.getInstance().subscribe("notifications_changed", subscriber = new EventSubscriber() {
             @Override
             public void onEventTriggered(String eventName, Object publisher, Bundle data) {
                 // The event may be published from another thread, so the adapter swap and finish()
@@ -104,6 +106,12 @@ public class NewsActivity extends Activity {
         });
     }
     
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventAggregator.getInstance().unsubscribe("notifications_changed", subscriber);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

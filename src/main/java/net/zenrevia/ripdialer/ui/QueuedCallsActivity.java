@@ -40,6 +40,7 @@ import net.zenrevia.ripdialer.task.TaskFinishedListener;
  */
 public class QueuedCallsActivity extends Activity {
     private QueuedCallsAdapter mAdapter;
+    private EventSubscriber mSubscriber;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -61,8 +62,8 @@ public class QueuedCallsActivity extends Activity {
         });
 
         // Any publisher of "queued_calls_changed" triggers a full adapter swap, including this
-        // activity's own reserve and handled actions.
-        EventAggregator.getInstance().subscribe("queued_calls_changed", new EventSubscriber() {
+        // activity's own reserve and handled actions. It is unsubscribed in onDestroy.
+        EventAggregator.getInstance().subscribe("queued_calls_changed", mSubscriber = new EventSubscriber() {
 
             @Override
             public void onEventTriggered(String eventName, Object publisher, Bundle data) {
@@ -74,6 +75,12 @@ public class QueuedCallsActivity extends Activity {
             }
 
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventAggregator.getInstance().unsubscribe("queued_calls_changed", mSubscriber);
     }
 
     /**
@@ -139,15 +146,16 @@ public class QueuedCallsActivity extends Activity {
         togButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The local reserved flag is flipped only when the task finishes, so the UI
-                // changes only after the request completes. The Boolean result is not checked, so
-                // the flag flips whatever it holds.
+                // The local reserved flag is flipped only when the task finishes and the server
+                // took the change, so the UI changes only after the request succeeds.
                 CallReservedTask task = new CallReservedTask(
                         QueuedCallsActivity.this,
                         new TaskFinishedListener<Boolean>() {
 
                             public void onTaskFinished(Boolean result) {
-                                call.setReserved(!call.isReserved());
+                                if (result) {
+                                    call.setReserved(!call.isReserved());
+                                }
                                 EventAggregator.getInstance().publish(
                                         "queued_calls_changed",
                                         QueuedCallsActivity.this,
@@ -173,12 +181,14 @@ public class QueuedCallsActivity extends Activity {
                         QueuedCallsActivity.this,
                         new TaskFinishedListener<Boolean>() {
 
-                            // The call is removed from the shared list by object equality, then
-                            // the list is refreshed. An exception here is only printed, and the
+                            // Once the server marked it handled, the call is removed from the
+                            // shared list by object equality; the list is refreshed either way. An exception here is only printed, and the
                             // dialog stays open.
                             public void onTaskFinished(Boolean result) {
                                 try {
-                                    QueuedCallsReceiver.queuedCalls.remove(call);
+                                    if (result) {
+                                        QueuedCallsReceiver.queuedCalls.remove(call);
+                                    }
                                     EventAggregator.getInstance().publish(
                                             "queued_calls_changed",
                                             QueuedCallsActivity.this,

@@ -43,6 +43,7 @@ public class RipDialerSettingsFragment extends ActionBarFragment
 	private VoIPServiceHelper mVoipServiceHelper;
 	private View mMainView; 
 	private View mBluelistLayout;
+	private EventSubscriber mCallerIdsSubscriber;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
@@ -321,8 +322,8 @@ public class RipDialerSettingsFragment extends ActionBarFragment
 		setBluelistLayout(container);
 
 		// When the caller ID list changes, the blue list row must be recomputed, since its
-		// visibility depends on how many caller IDs there are.
-		EventAggregator.getInstance().subscribe("caller_ids_changed", new EventSubscriber() {
+		// visibility depends on how many caller IDs there are. It is unsubscribed when the view goes.
+		EventAggregator.getInstance().subscribe("caller_ids_changed", mCallerIdsSubscriber = new EventSubscriber() {
 			@Override
 			public void onEventTriggered(String eventName, Object publisher, Bundle data) {
 				setBluelistLayout(container);
@@ -474,6 +475,13 @@ public class RipDialerSettingsFragment extends ActionBarFragment
 		// are re-synced before refreshing the VoIP helper.
 		updateTogglesPosition();
 		mVoipServiceHelper.refresh();
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		EventAggregator.getInstance().unsubscribe("caller_ids_changed", mCallerIdsSubscriber);
 	}
 	
 }

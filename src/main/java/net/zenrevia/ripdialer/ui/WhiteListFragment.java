@@ -31,6 +31,7 @@ public class WhiteListFragment extends ActionBarFragment {
     private PhoneContactsRepository mPhoneContactsRepo;
     private CallerIdListsRepository mCallerIdListRepo;
     private WhiteListAdapter mAdapter;
+    private EventSubscriber mSubscriber;
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -83,9 +84,8 @@ public class WhiteListFragment extends ActionBarFragment {
             }
         });
 
-        // A new subscriber is added each time the view is created, and none is removed in this
-        // class.
-        EventAggregator.getInstance().subscribe("white_list_changed", new EventSubscriber() {
+        // A new subscriber is added each time the view is created, and removed when the view goes.
+        EventAggregator.getInstance().subscribe("white_list_changed", mSubscriber = new EventSubscriber() {
             @Override
             public void onEventTriggered(String eventName, Object publisher, Bundle data) {
                 mAdapter.refill(mCallerIdListRepo.getWhiteList());
@@ -93,6 +93,12 @@ public class WhiteListFragment extends ActionBarFragment {
         });
 
         return currentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventAggregator.getInstance().unsubscribe("white_list_changed", mSubscriber);
     }
 
     @Override

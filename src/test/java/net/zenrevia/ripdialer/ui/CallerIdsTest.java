@@ -14,7 +14,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
+import java.util.Map;
+
 import net.zenrevia.ripdialer.R;
+import net.zenrevia.ripdialer.common.EventAggregator;
 import net.zenrevia.ripdialer.data.CallerIdCacheRepository;
 import net.zenrevia.ripdialer.data.LocalUserPreferences;
 
@@ -28,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StubServer;
 import stub.start.PhoneHost;
@@ -168,5 +173,21 @@ public class CallerIdsTest {
         row(1).findViewById(R.id.default_check_box).performClick();
         assertTrue(PhoneHost.waitFor(() -> !account.callerIds.get(1).isDefault));
         assertTrue(PhoneHost.waitFor(() -> !new CallerIdCacheRepository(app).getAll().get(2).getDefault()));
+    }
+
+    @Test
+    public void aScreenLeftStopsListeningForCallerIdChanges() {
+        int listening = subscribers("caller_ids_changed");
+        activity.onBackPressed();
+        PhoneHost.settle(50);
+        activity.findViewById(R.id.replicall_layout).performClick();
+        assertTrue(PhoneHost.waitFor(() -> activity.findViewById(R.id.edit_callerid_list) != null));
+        assertEquals(listening, subscribers("caller_ids_changed"));
+    }
+
+    /** How many subscribers the app's event hub holds for the event. */
+    private static int subscribers(String event) {
+        Map<String, List<?>> map = ReflectionHelpers.getField(EventAggregator.getInstance(), "EventNameSubscribersMap");
+        return map.containsKey(event) ? map.get(event).size() : 0;
     }
 }

@@ -22,8 +22,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import net.zenrevia.ripdialer.R;
+import net.zenrevia.ripdialer.common.EventAggregator;
 import net.zenrevia.ripdialer.data.CallerIdCacheRepository;
 import net.zenrevia.ripdialer.data.CallerIdListsRepository;
 import net.zenrevia.ripdialer.data.DialerDbHelper;
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.phone.ContactsProviderStub;
 import stub.server.StubServer;
@@ -243,6 +246,13 @@ public class ContactListsTest {
         confirm();
         assertTrue(PhoneHost.waitFor(() -> !rows(list).contains("Ana")));
         assertEquals(Arrays.asList(bob + ">-1"), blueList());
+
+        // the caller IDs change while the picker is open: the contact goes to the one chosen
+        row(list, "Shop").findViewById(R.id.template_box_button).performClick();
+        new CallerIdCacheRepository(app).replaceAll(new ArrayList<>(Arrays.asList(new DialerCallerId(5, "Home", "34911000005", false),
+                new DialerCallerId(7, "Office", "34911000007", false), new DialerCallerId(8, "Shop", "34911000008", false))));
+        pick(cid);
+        assertEquals(Arrays.asList(bob + ">-1", cid + ">8"), blueList());
     }
 
     @Test
@@ -251,6 +261,7 @@ public class ContactListsTest {
         lists.insertInOrUpdateWhiteList(ana);
         lists.insertInOrUpdateBlueList(7, bob);
         lists.insertInOrUpdateBlueList(7, cid);
+        int listening = subscribers("blue_list_changed") + subscribers("white_list_changed");
         ViewGroup list = open(R.id.bluelist_layout, R.id.bluelist_list);
         assertTrue(PhoneHost.waitFor(() -> list.getChildCount() == 4));
 
@@ -277,5 +288,13 @@ public class ContactListsTest {
         assertTrue(PhoneHost.waitFor(() -> groups.getChildCount() == 2));
         check(groups, "Work").performClick();
         assertEquals(new ArrayList<String>(), blueList());
+        // the screens left stopped listening
+        assertEquals(listening, subscribers("blue_list_changed") + subscribers("white_list_changed"));
+    }
+
+    /** How many subscribers the app's event hub holds for the event. */
+    private static int subscribers(String event) {
+        Map<String, List<?>> map = ReflectionHelpers.getField(EventAggregator.getInstance(), "EventNameSubscribersMap");
+        return map.containsKey(event) ? map.get(event).size() : 0;
     }
 }

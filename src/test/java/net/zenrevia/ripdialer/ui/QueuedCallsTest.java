@@ -17,16 +17,23 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
+import java.util.Map;
+
 import net.zenrevia.ripdialer.R;
+import net.zenrevia.ripdialer.common.EventAggregator;
 import net.zenrevia.ripdialer.receiver.QueuedCallsReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StubServer;
 import stub.start.PhoneHost;
@@ -105,6 +112,35 @@ public class QueuedCallsTest {
         assertTrue(server.queuedCalls.isEmpty());
         assertTrue(QueuedCallsReceiver.queuedCalls.isEmpty());
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    /** How many subscribers the app's event hub holds for the event. */
+    private static int subscribers(String event) {
+        Map<String, List<?>> map = ReflectionHelpers.getField(EventAggregator.getInstance(), "EventNameSubscribersMap");
+        return map.containsKey(event) ? map.get(event).size() : 0;
+    }
+
+    @Test
+    public void refusedReserveAndHandledChangeNothingAndAClosedScreenStopsListening() throws Exception {
+        server.addQueuedCall("34600000001", "Ann", "34611111111", "Sales", "34910000200");
+        fireQueueAlarm(1);
+        int listening = subscribers("queued_calls_changed");
+        ActivityController<QueuedCallsActivity> screen = Robolectric.buildActivity(QueuedCallsActivity.class).setup();
+        ListView list = screen.get().findViewById(R.id.queued_call_list);
+
+        // handled on another phone meanwhile: the server refuses both requests
+        server.queuedCalls.clear();
+        AlertDialog dialog = openCall(list, 0);
+        dialog.findViewById(R.id.queued_call_dialog_toggle).performClick();
+        assertTrue(PhoneHost.waitFor(() -> !dialog.isShowing()));
+        assertFalse(QueuedCallsReceiver.queuedCalls.get(0).isReserved());
+        AlertDialog again = openCall(list, 0);
+        again.findViewById(R.id.queued_call_dialog_handled).performClick();
+        assertTrue(PhoneHost.waitFor(() -> !again.isShowing()));
+        assertEquals(1, QueuedCallsReceiver.queuedCalls.size());
+
+        screen.pause().stop().destroy();
+        assertEquals(listening, subscribers("queued_calls_changed"));
     }
 
     @Test
