@@ -17,7 +17,10 @@ public class GSMDestinationActivity extends FragmentActivity{
 
         super.onCreate(savedInstanceState);
 
-        GSMDestinationDialog d =  new GSMDestinationDialog();
-		d.show(getSupportFragmentManager(), "tag");
+        // After a recreate the framework shows the restored dialog again.
+        if (savedInstanceState == null) {
+            GSMDestinationDialog d =  new GSMDestinationDialog();
+            d.show(getSupportFragmentManager(), "tag");
+        }
     }
 }

@@ -39,9 +39,11 @@ public class NotEnoughCreditActivity extends FragmentActivity {
 		
 		if(mDestination != null) {
 			
-			// The listeners are held in plain fields of the fragment and are not saved, so a
-			// recreated dialog would have none set.
-			NotEnoughCreditDialog callDetail = new NotEnoughCreditDialog();
+			// The listeners are held in plain fields of the fragment and are not saved, so after a
+			// recreate the dialog the framework restored is given them again, and no second one
+			// is shown.
+			NotEnoughCreditDialog callDetail = savedInstanceState == null ? new NotEnoughCreditDialog()
+					: (NotEnoughCreditDialog) getSupportFragmentManager().findFragmentByTag("tag");
 			callDetail.setListeners(new View.OnClickListener() {
 				
 				@Override
@@ -73,7 +75,9 @@ public class NotEnoughCreditActivity extends FragmentActivity {
 					}
 				});
 			
-			callDetail.show(getSupportFragmentManager(), "tag");
+			if (savedInstanceState == null) {
+				callDetail.show(getSupportFragmentManager(), "tag");
+			}
 		}
 	}
 

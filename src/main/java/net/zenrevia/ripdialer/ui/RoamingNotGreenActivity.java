@@ -43,7 +43,10 @@ public class RoamingNotGreenActivity extends FragmentActivity
 				return;
 			}
 
-			RoamingNotGreenDialog callDetail = new RoamingNotGreenDialog();
+			// After a recreate the dialog the framework restored is given the listeners again, and
+			// no second one is shown.
+			RoamingNotGreenDialog callDetail = savedInstanceState == null ? new RoamingNotGreenDialog()
+					: (RoamingNotGreenDialog) getSupportFragmentManager().findFragmentByTag("tag");
 
 			callDetail.setListeners(new View.OnClickListener() {
 				@Override
@@ -82,7 +85,9 @@ public class RoamingNotGreenActivity extends FragmentActivity
 					finish();
 				}
 			});
-			callDetail.show(getSupportFragmentManager(), "tag");
+			if (savedInstanceState == null) {
+				callDetail.show(getSupportFragmentManager(), "tag");
+			}
 		}
 	}
 

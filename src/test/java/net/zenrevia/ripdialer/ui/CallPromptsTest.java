@@ -25,8 +25,11 @@ import net.zenrevia.ripdialer.receiver.OutgoingCallTest;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.start.PhoneHost;
 
@@ -96,6 +99,15 @@ public class CallPromptsTest {
 
         doNotCall(prompt());
         assertNull(next());
+
+        // rotated: one dialog, whose options still work
+        assertNull(OutgoingCallTest.dial(app, NUMBER));
+        ActivityController<NotEnoughCreditActivity> rotated = Robolectric.buildActivity(NotEnoughCreditActivity.class, next()).setup().recreate();
+        PhoneHost.settle(50);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && d.getOwnerActivity() == rotated.get()).distinct().count());
+        option(rotated.get(), R.id.dialog_option1);
+        assertEquals(TopUpActivity.class.getName(), next().getComponent().getClassName());
     }
 
     @Test
