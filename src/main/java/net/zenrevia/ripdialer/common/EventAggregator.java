@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Process-wide publish and subscribe hub keyed by event name. It has no locking; subscribers stay
- * registered until they unsubscribe.
+ * Process-wide publish and subscribe hub keyed by event name. It has no locking; a subscriber
+ * stays registered until it is unsubscribed.
  */
 public class EventAggregator {
 
@@ -52,6 +52,9 @@ public class EventAggregator {
         subscribers.add(subscriber);
     }
 
+    /**
+     * Removes one registration of the subscriber for the event; an unknown one is ignored.
+     */
     public void unsubscribe(String eventName, EventSubscriber subscriber) {
         ArrayList<EventSubscriber> subscribers = EventNameSubscribersMap.get(eventName);
         if (subscribers != null) {
