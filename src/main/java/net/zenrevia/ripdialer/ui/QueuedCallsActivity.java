@@ -182,8 +182,8 @@ public class QueuedCallsActivity extends Activity {
                         new TaskFinishedListener<Boolean>() {
 
                             // Once the server marked it handled, the call is removed from the
-                            // shared list by object equality; the list is refreshed either way. An exception here is only printed, and the
-                            // dialog stays open.
+                            // shared list by object equality; the list is refreshed either way. An
+                            // exception here is only printed, and the dialog stays open.
                             public void onTaskFinished(Boolean result) {
                                 try {
                                     if (result) {
