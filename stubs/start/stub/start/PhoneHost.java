@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -42,6 +43,7 @@ import com.selrorix.android.iaxclient.IAX2Service;
 import com.selrorix.riphub.ui.RoamingRegisterService;
 import com.selrorix.voipclient.VoipService;
 import com.welsalia.corraleta.protocol.netse.BinderSE;
+import net.zenrevia.ripdialer.common.EventAggregator;
 import net.zenrevia.ripdialer.data.LocalUserPreferences;
 
 import stub.phone.CallLogProviderStub;
@@ -225,5 +227,11 @@ public final class PhoneHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Files.write(texts.toPath(), (activity.getClass().getName() + "\n" + visibleTexts(activity)).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** How many subscribers the app's event hub holds for the event. */
+    public static int subscribers(String event) {
+        Map<String, List<?>> map = ReflectionHelpers.getField(EventAggregator.getInstance(), "EventNameSubscribersMap");
+        return map.containsKey(event) ? map.get(event).size() : 0;
     }
 }

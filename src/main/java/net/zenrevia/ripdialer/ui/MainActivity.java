@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.selrorix.riphub.helper.PreferencesHelper;
 import com.selrorix.riphub.helper.ViewsHelper;
 import com.selrorix.riphub.ui.RipPortActivity;
 import com.flurry.android.FlurryAgent;
@@ -168,7 +169,7 @@ public class MainActivity extends BrandedActivityBase {
 		}
 
 		// Only the listed templates keep the item; an empty or any other value removes it.
-		if (mLocalUserPreferences.getVerticalTemplate().isEmpty() || !Arrays.asList("ripport", "ripportq", "7", "10", "14").contains(mLocalUserPreferences.getVerticalTemplate()) ) {
+		if (mLocalUserPreferences.getVerticalTemplate().isEmpty() || !Arrays.asList(PreferencesHelper.VALID_TEMPLATES.split(" ")).contains(mLocalUserPreferences.getVerticalTemplate()) ) {
 			menu.removeItem(R.id.action_ripport);
 		}
 

@@ -14,11 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.List;
-import java.util.Map;
-
 import net.zenrevia.ripdialer.R;
-import net.zenrevia.ripdialer.common.EventAggregator;
 import net.zenrevia.ripdialer.data.CallerIdCacheRepository;
 import net.zenrevia.ripdialer.data.LocalUserPreferences;
 
@@ -32,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StubServer;
 import stub.start.PhoneHost;
@@ -177,17 +172,11 @@ public class CallerIdsTest {
 
     @Test
     public void aScreenLeftStopsListeningForCallerIdChanges() {
-        int listening = subscribers("caller_ids_changed");
+        int listening = PhoneHost.subscribers("caller_ids_changed");
         activity.onBackPressed();
         PhoneHost.settle(50);
         activity.findViewById(R.id.replicall_layout).performClick();
         assertTrue(PhoneHost.waitFor(() -> activity.findViewById(R.id.edit_callerid_list) != null));
-        assertEquals(listening, subscribers("caller_ids_changed"));
-    }
-
-    /** How many subscribers the app's event hub holds for the event. */
-    private static int subscribers(String event) {
-        Map<String, List<?>> map = ReflectionHelpers.getField(EventAggregator.getInstance(), "EventNameSubscribersMap");
-        return map.containsKey(event) ? map.get(event).size() : 0;
+        assertEquals(listening, PhoneHost.subscribers("caller_ids_changed"));
     }
 }

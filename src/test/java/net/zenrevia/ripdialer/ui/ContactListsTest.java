@@ -23,10 +23,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import net.zenrevia.ripdialer.R;
-import net.zenrevia.ripdialer.common.EventAggregator;
 import net.zenrevia.ripdialer.data.CallerIdCacheRepository;
 import net.zenrevia.ripdialer.data.CallerIdListsRepository;
 import net.zenrevia.ripdialer.data.DialerDbHelper;
@@ -43,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import stub.phone.ContactsProviderStub;
 import stub.server.StubServer;
@@ -262,7 +259,7 @@ public class ContactListsTest {
         lists.insertInOrUpdateWhiteList(ana);
         lists.insertInOrUpdateBlueList(7, bob);
         lists.insertInOrUpdateBlueList(7, cid);
-        int listening = subscribers("blue_list_changed") + subscribers("white_list_changed");
+        int listening = PhoneHost.subscribers("blue_list_changed") + PhoneHost.subscribers("white_list_changed");
         ViewGroup list = open(R.id.bluelist_layout, R.id.bluelist_list);
         assertTrue(PhoneHost.waitFor(() -> list.getChildCount() == 4));
 
@@ -290,13 +287,7 @@ public class ContactListsTest {
         check(groups, "Work").performClick();
         assertEquals(new ArrayList<String>(), blueList());
         // the screens left stopped listening
-        assertEquals(listening, subscribers("blue_list_changed") + subscribers("white_list_changed"));
-    }
-
-    /** How many subscribers the app's event hub holds for the event. */
-    private static int subscribers(String event) {
-        Map<String, List<?>> map = ReflectionHelpers.getField(EventAggregator.getInstance(), "EventNameSubscribersMap");
-        return map.containsKey(event) ? map.get(event).size() : 0;
+        assertEquals(listening, PhoneHost.subscribers("blue_list_changed") + PhoneHost.subscribers("white_list_changed"));
     }
 
     @Test

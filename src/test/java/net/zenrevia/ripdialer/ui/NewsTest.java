@@ -17,13 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.Map;
 
 import com.selrorix.riphub.ui.RipPortActivity;
 
 import net.zenrevia.ripdialer.R;
-import net.zenrevia.ripdialer.common.EventAggregator;
 import net.zenrevia.ripdialer.data.LocalUserPreferences;
 import net.zenrevia.ripdialer.receiver.NewsMessagingService;
 
@@ -36,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stub.start.PhoneHost;
 
@@ -141,7 +137,7 @@ public class NewsTest {
         Robolectric.buildActivity(RipPortActivity.class).setup();
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
-        int listening = subscribers("notifications_changed");
+        int listening = PhoneHost.subscribers("notifications_changed");
         ActivityController<NewsActivity> controller = Robolectric.buildActivity(NewsActivity.class).setup();
         NewsActivity list = controller.get();
         ListView listView = list.findViewById(R.id.news_list);
@@ -156,12 +152,6 @@ public class NewsTest {
         assertTrue(list.isFinishing());
         assertEquals(R.drawable.news_off, iconOf(news));
         controller.pause().stop().destroy();
-        assertEquals(listening, subscribers("notifications_changed"));
-    }
-
-    /** How many subscribers the app's event hub holds for the event. */
-    private static int subscribers(String event) {
-        Map<String, List<?>> map = ReflectionHelpers.getField(EventAggregator.getInstance(), "EventNameSubscribersMap");
-        return map.containsKey(event) ? map.get(event).size() : 0;
+        assertEquals(listening, PhoneHost.subscribers("notifications_changed"));
     }
 }

@@ -17,11 +17,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.List;
-import java.util.Map;
-
 import net.zenrevia.ripdialer.R;
-import net.zenrevia.ripdialer.common.EventAggregator;
 import net.zenrevia.ripdialer.receiver.QueuedCallsReceiver;
 
 import org.junit.Before;
@@ -33,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StubServer;
 import stub.start.PhoneHost;
@@ -114,17 +109,11 @@ public class QueuedCallsTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
-    /** How many subscribers the app's event hub holds for the event. */
-    private static int subscribers(String event) {
-        Map<String, List<?>> map = ReflectionHelpers.getField(EventAggregator.getInstance(), "EventNameSubscribersMap");
-        return map.containsKey(event) ? map.get(event).size() : 0;
-    }
-
     @Test
     public void refusedReserveAndHandledChangeNothingAndAClosedScreenStopsListening() throws Exception {
         server.addQueuedCall("34600000001", "Ann", "34611111111", "Sales", "34910000200");
         fireQueueAlarm(1);
-        int listening = subscribers("queued_calls_changed");
+        int listening = PhoneHost.subscribers("queued_calls_changed");
         ActivityController<QueuedCallsActivity> screen = Robolectric.buildActivity(QueuedCallsActivity.class).setup();
         ListView list = screen.get().findViewById(R.id.queued_call_list);
 
@@ -140,7 +129,7 @@ public class QueuedCallsTest {
         assertEquals(1, QueuedCallsReceiver.queuedCalls.size());
 
         screen.pause().stop().destroy();
-        assertEquals(listening, subscribers("queued_calls_changed"));
+        assertEquals(listening, PhoneHost.subscribers("queued_calls_changed"));
     }
 
     @Test
