@@ -23,8 +23,8 @@ public class BinderSendSE implements Runnable{
 
 		try {
 			iaddr = InetAddress.getByName(host);
-			DatagramPacket packet1 = new DatagramPacket(buffer.array(), buffer.position(), iaddr, BinderSE.IAX2SOC);
-			sock.send(packet1);
+			DatagramPacket packet = new DatagramPacket(buffer.array(), buffer.position(), iaddr, BinderSE.IAX2SOC);
+			sock.send(packet);
 		} catch (Exception e) { e.printStackTrace(); binder.onDataFail(iaddr); return; }
 	}
 }
