@@ -43,7 +43,7 @@ public abstract class BrandedActivityBase extends ActionBarActivity {
                 // arrives in onActivityResult with request code 14.
                 Intent myIntent = new Intent(this, RetrieveCustomBrandingActivity.class);
                 mRetrieving = true;
-                startActivityForResult(myIntent, 14);
+                startActivityForResult(myIntent, RetrieveCustomBrandingActivity.RETRIEVE_CUSTOM_BRANDING_RESULT);
             }
 
         }
@@ -55,7 +55,7 @@ public abstract class BrandedActivityBase extends ActionBarActivity {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 14) {
+        if (requestCode == RetrieveCustomBrandingActivity.RETRIEVE_CUSTOM_BRANDING_RESULT) {
             mRetrieving = false;
             // A cancelled retrieval closes this activity, so the branding is never applied without
             // a completed retrieval.
