@@ -392,7 +392,7 @@ public class CallOptionsActivity extends BrandedActivityBase implements CallerId
   					// activity while it waits for the result.
   					mDialActivityRunning = true;	    	        			
   		        	// Request code 13 is matched in onActivityResult.
-  		        	startActivityForResult(leIntent, 13);
+  		        	startActivityForResult(leIntent, DialActivity.CALL_REQUEST_RESULT);
   	        	}
   	        });
   	        
@@ -438,10 +438,10 @@ public class CallOptionsActivity extends BrandedActivityBase implements CallerId
 		Log.d(getString(R.string.app_name), "CallOptionsActivity: onActivityResult");
 		   super.onActivityResult(requestCode, resultCode, data);
 		   switch(requestCode) { 
-	       		case (13) : { 
+	       		case (DialActivity.CALL_REQUEST_RESULT) : { 
 	       			// A missing result or result code 0 (cancelled) ends the screen without
 	       			// calling.
-	       			if(data == null || resultCode == 0){
+	       			if(data == null || resultCode == RESULT_CANCELED){
 	       				finish();
 	       			} else {
 	      	    		// The access number comes back from the dial screen and is needed by both
