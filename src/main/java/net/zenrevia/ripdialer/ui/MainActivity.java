@@ -140,7 +140,7 @@ public class MainActivity extends BrandedActivityBase {
 		
 		if (requestCode == SETUP_WIZARD_REQUEST) {
 			// Result code 2 from the wizard closes this screen too.
-			if (resultCode == 2) {
+			if (resultCode == SetupWizardActivity.RESULT_CANCELED) {
 				finish();
 			}
 		}
