@@ -525,10 +525,10 @@ public class CallOptionsActivity extends BrandedActivityBase implements CallerId
    		
    		mTopupUrl = mPreferences.getRipDialerTopupUrl();
    		
-   		View	leAccountButton = (View) findViewById(R.id.account_button);
+   		View	leAccountButton = findViewById(R.id.account_button);
    		leAccountButton.setVisibility(View.GONE);
    		
-   		View	leCallListButton = (View) findViewById(R.id.calllist_button);
+   		View	leCallListButton = findViewById(R.id.calllist_button);
    		leCallListButton.setVisibility(View.GONE);
    	}
 	
