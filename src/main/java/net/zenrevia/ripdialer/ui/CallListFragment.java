@@ -68,10 +68,10 @@ public class CallListFragment extends ActionBarFragment {
                 if (mThis != null) {
                     mCallList = result;
                     mAdapter = new CallListAdapter(mCallList, LayoutInflater.from(mThis));
-                    ListView whiteListList = (ListView)mView.findViewById(R.id.call_list);
-                    whiteListList.setAdapter(mAdapter);
+                    ListView callListView = (ListView)mView.findViewById(R.id.call_list);
+                    callListView.setAdapter(mAdapter);
 
-                    whiteListList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    callListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             // row 0 holds the column labels, not a call
