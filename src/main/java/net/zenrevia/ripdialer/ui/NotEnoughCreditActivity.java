@@ -42,9 +42,9 @@ public class NotEnoughCreditActivity extends FragmentActivity {
 			// The listeners are held in plain fields of the fragment and are not saved, so after a
 			// recreate the dialog the framework restored is given them again, and no second one
 			// is shown.
-			NotEnoughCreditDialog callDetail = savedInstanceState == null ? new NotEnoughCreditDialog()
+			NotEnoughCreditDialog creditDialog = savedInstanceState == null ? new NotEnoughCreditDialog()
 					: (NotEnoughCreditDialog) getSupportFragmentManager().findFragmentByTag("tag");
-			callDetail.setListeners(new View.OnClickListener() {
+			creditDialog.setListeners(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -76,7 +76,7 @@ public class NotEnoughCreditActivity extends FragmentActivity {
 				});
 			
 			if (savedInstanceState == null) {
-				callDetail.show(getSupportFragmentManager(), "tag");
+				creditDialog.show(getSupportFragmentManager(), "tag");
 			}
 		}
 	}

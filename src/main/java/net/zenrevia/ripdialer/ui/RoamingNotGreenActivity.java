@@ -45,10 +45,10 @@ public class RoamingNotGreenActivity extends FragmentActivity
 
 			// After a recreate the dialog the framework restored is given the listeners again, and
 			// no second one is shown.
-			RoamingNotGreenDialog callDetail = savedInstanceState == null ? new RoamingNotGreenDialog()
+			RoamingNotGreenDialog notGreenDialog = savedInstanceState == null ? new RoamingNotGreenDialog()
 					: (RoamingNotGreenDialog) getSupportFragmentManager().findFragmentByTag("tag");
 
-			callDetail.setListeners(new View.OnClickListener() {
+			notGreenDialog.setListeners(new View.OnClickListener() {
 				@Override
 				public void onClick(View view)
 				{ 	// pressed option 1 : Call using GSM
@@ -86,7 +86,7 @@ public class RoamingNotGreenActivity extends FragmentActivity
 				}
 			});
 			if (savedInstanceState == null) {
-				callDetail.show(getSupportFragmentManager(), "tag");
+				notGreenDialog.show(getSupportFragmentManager(), "tag");
 			}
 		}
 	}
