@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.selrorix.riphub.helper.PreferencesHelper;
@@ -30,7 +31,8 @@ public class RoamingInCallActivity extends RoamingCallScreen implements SensorEv
 		super.onCreate(savedInstanceState);
 		Log.d(TAG, "onCreate");
 		
-		getWindow().setFlags(6816768, 6816768);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		
 		// Set before the other screens are closed, so their onDestroy checks (such as the outgoing
 		// screen's) see this screen running and leave the call alone.
