@@ -507,7 +507,7 @@ public class RipPortActivity extends ActionBarActivity {
             Intent activityIntentIncall = new Intent(this, net.zenrevia.ripdialer.ui.MainActivity.class);
             // The same flag value is used for the settings menu route to MainActivity; keep the
             // two in step.
-            activityIntentIncall.setFlags(402653188);
+            activityIntentIncall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_FROM_BACKGROUND);
             startActivity(activityIntentIncall);
             // The activity closes itself when the dialer is disabled, so none of the setup below
             // runs in that state.
@@ -658,7 +658,7 @@ public class RipPortActivity extends ActionBarActivity {
             // the RipHub Settings Fragment is only accessible from within MainActivity
             case R.id.action_settings:
                 Intent activityIntentIncall = new Intent(this, net.zenrevia.ripdialer.ui.MainActivity.class);
-                activityIntentIncall.setFlags(402653188);
+                activityIntentIncall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_FROM_BACKGROUND);
                 startActivity(activityIntentIncall);
                 return true;
 
