@@ -252,7 +252,7 @@ public class RightContactsHelper {
         // before the check returns redirects the result to the newer contact.
         RipHubContact mContact;
         EditContactFragment mDialog;
-        private TaskFinishedListener<GetExtensionExistsResult> mGetRoamingDataFinishedListener = new TaskFinishedListener<GetExtensionExistsResult>() {
+        private TaskFinishedListener<GetExtensionExistsResult> mGetExtensionExistsFinishedListener = new TaskFinishedListener<GetExtensionExistsResult>() {
             @Override
             public void onTaskFinished(GetExtensionExistsResult input) {
                 if (input == null) {
@@ -311,7 +311,7 @@ public class RightContactsHelper {
         }
 
         public void checkExtension(long ext){
-            GetExtensionExistsTask task = new GetExtensionExistsTask(mThis, mGetRoamingDataFinishedListener);
+            GetExtensionExistsTask task = new GetExtensionExistsTask(mThis, mGetExtensionExistsFinishedListener);
             // The host is read afresh: VoIP may have been turned on just before this edit.
             task.execute(new GetExtensionExistsRequest(new PreferencesHelper(mThis).mRoamingHost, ext));
         }
