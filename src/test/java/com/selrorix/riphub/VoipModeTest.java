@@ -131,7 +131,7 @@ public class VoipModeTest {
         start(switchVoipOn(openSettings()));
         String ext = server.account(PhoneHost.IMSI).extension;
 
-        assertTrue(PhoneHost.waitFor(() -> prefs.isRibHupGreen()));
+        assertTrue(PhoneHost.waitFor(() -> prefs.isRipHubGreen()));
         assertTrue(server.pbx.isRegistered(ext));
         assertEquals(R.drawable.rh_wifi_bw_green, statusIcon());
         assertEquals(app.getString(R.string.status_registered), statusText());
@@ -186,7 +186,7 @@ public class VoipModeTest {
         assertEquals(account.extension, EncryptionHelper.decode(prefs.getRipDialerRoamingUser()));
         assertEquals(account.password, EncryptionHelper.decode(prefs.getRipDialerRoamingPassword()));
         assertEquals(account.vmPassword, EncryptionHelper.decode(prefs.getRipDialerRoamingVmPassword()));
-        assertTrue(PhoneHost.waitFor(() -> server.pbx.isRegistered(account.extension) && prefs.isRibHupGreen()));
+        assertTrue(PhoneHost.waitFor(() -> server.pbx.isRegistered(account.extension) && prefs.isRipHubGreen()));
     }
 
     @Test
@@ -203,7 +203,7 @@ public class VoipModeTest {
         setConnected(true);
         assertTrue(PhoneHost.waitFor(() -> statusText().equals(app.getString(R.string.status_unregistered))));
         assertEquals(R.drawable.rh_wifi_bw_red, statusIcon());
-        assertFalse(prefs.isRibHupGreen());
+        assertFalse(prefs.isRipHubGreen());
 
         // Offline, the watchdog makes no register attempt although the PBX would now accept.
         setConnected(false);
@@ -215,7 +215,7 @@ public class VoipModeTest {
         }
 
         setConnected(true);
-        assertTrue(PhoneHost.waitFor(() -> prefs.isRibHupGreen() && server.pbx.isRegistered(ext)));
+        assertTrue(PhoneHost.waitFor(() -> prefs.isRipHubGreen() && server.pbx.isRegistered(ext)));
         assertEquals(R.drawable.rh_wifi_bw_green, statusIcon());
 
         // VoIP off in the settings: the alarm is cancelled and the watchdog stops the service.

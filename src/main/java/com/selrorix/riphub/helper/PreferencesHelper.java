@@ -167,15 +167,15 @@ public class PreferencesHelper {
     }
 
     public boolean getRipHubShowHelp() {
-        return mLocalUserPreferences.getRibHupShowHelp();
+        return mLocalUserPreferences.getRipHubShowHelp();
     }
 
     public void setRipHubShowHelp(boolean status) {
-        mLocalUserPreferences.setRibHupShowHelp(status);
+        mLocalUserPreferences.setRipHubShowHelp(status);
     }
 
     public void setRipHubConference(boolean status) {
-        mLocalUserPreferences.setRibHupShowHelp(status);
+        mLocalUserPreferences.setRipHubShowHelp(status);
     }
 
     public void setRibHubGreen(boolean status) {

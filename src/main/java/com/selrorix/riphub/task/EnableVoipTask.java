@@ -53,7 +53,7 @@ public class EnableVoipTask extends AsyncTask<TaskFinishedListener, Void, TaskFi
 		} catch (Exception e) {}
 		// The counter is wound back while dialogs are showing, so that time does not count toward
 		// the timeout and the loop can run without limit.
-		for(int secondsWaiting = 0; (mVoipHelper.isShowingAnyDialog() || !mLocalUserPreferences.isRibHupGreen()) && secondsWaiting < TIMEOUT; secondsWaiting++) {
+		for(int secondsWaiting = 0; (mVoipHelper.isShowingAnyDialog() || !mLocalUserPreferences.isRipHubGreen()) && secondsWaiting < TIMEOUT; secondsWaiting++) {
 			if(mVoipHelper.isShowingAnyDialog()) {
 				try {
 					// The progress dialog is dismissed from the background thread here; an
@@ -89,7 +89,7 @@ public class EnableVoipTask extends AsyncTask<TaskFinishedListener, Void, TaskFi
 
 		// The listener is called only when the timeout message is not shown, so callers get no
 		// callback on timeout.
-		if(!mLocalUserPreferences.isRibHupGreen() && mShowTimeout) {
+		if(!mLocalUserPreferences.isRipHubGreen() && mShowTimeout) {
 			AlertDialog.Builder builder = 
 				new AlertDialog.Builder(mThis)
 					.setTitle(mThis.getString(R.string.app_name))

@@ -680,7 +680,7 @@ public class LocalUserPreferences {
                   mVerticalButtons);
     }
 
-    public boolean isRibHupGreen() {
+    public boolean isRipHubGreen() {
 
         boolean result = this.mSharedPreferences
             .getBoolean(mRipHubGreen,
@@ -913,7 +913,7 @@ public class LocalUserPreferences {
         return result;
     }
 
-    public boolean getRibHupShowHelp() {
+    public boolean getRipHubShowHelp() {
 
         boolean result = this.mSharedPreferences
             .getBoolean(mRipHubShowHelp,
@@ -922,7 +922,7 @@ public class LocalUserPreferences {
         return result;
     }
 
-    public void setRibHupShowHelp(boolean showHelp) {
+    public void setRipHubShowHelp(boolean showHelp) {
 
         this.mSharedPreferences
             .edit()

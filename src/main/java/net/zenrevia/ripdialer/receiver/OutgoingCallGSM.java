@@ -70,7 +70,7 @@ public class OutgoingCallGSM extends BroadcastReceiver {
         Intent activityIntent;
         if (prefs.getRipDialerCanCall().equals("false")) {
             activityIntent = new Intent(context, NotEnoughCreditActivity.class);
-        } else if (prefs.getRipDialerRoamingMode() && !prefs.isRibHupGreen()) {
+        } else if (prefs.getRipDialerRoamingMode() && !prefs.isRipHubGreen()) {
             activityIntent = new Intent(context, RoamingNotGreenActivity.class);
         } else if (prefs.getRipDialerVoipMode() && !prefs.getRipDialerRoamingMode()) {
             activityIntent = new Intent(context, GSMDestinationActivity.class);

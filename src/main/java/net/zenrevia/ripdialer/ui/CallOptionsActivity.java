@@ -318,7 +318,7 @@ public class CallOptionsActivity extends BrandedActivityBase implements CallerId
 	        			new EnableVoipTask(mThis).execute(new com.selrorix.riphub.task.TaskFinishedListener<String>(){
 	        	    		@Override 
 				        	public void onTaskFinished(final String result) {	     			
-	        					if (mPreferences.isRibHupGreen()) {
+	        					if (mPreferences.isRipHubGreen()) {
 	  	                          	callUsingVoip();
 	        					}
 	        	    		}
