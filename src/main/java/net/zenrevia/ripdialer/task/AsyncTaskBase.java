@@ -61,18 +61,18 @@ public abstract class AsyncTaskBase<TParams, TResult> extends AsyncTask<TParams,
     }
 
     @Override
-    protected void onPostExecute(TResult mParams) {
-        super.onPostExecute(mParams);
+    protected void onPostExecute(TResult result) {
+        super.onPostExecute(result);
         if (silent) {
             if (mListener != null) {
-                mListener.onTaskFinished(mParams);
+                mListener.onTaskFinished(result);
             }
         } else {
             // The dialog is dismissed before the listener runs, so the listener may open its own
             // dialog.
             tryDismiss();
             if (mListener != null) {
-                mListener.onTaskFinished(mParams);
+                mListener.onTaskFinished(result);
             }
         }
     }

@@ -22,10 +22,10 @@ public abstract class BackgroundAsyncTaskBase<TParams, TResult> extends AsyncTas
      * Calls the listener with whatever doInBackground returned, including null.
      */
     @Override
-    protected void onPostExecute(TResult mParams) {
-        super.onPostExecute(mParams);
+    protected void onPostExecute(TResult result) {
+        super.onPostExecute(result);
         if (mListener != null) {
-            mListener.onTaskFinished(mParams);
+            mListener.onTaskFinished(result);
         }
     }
 }

@@ -22,21 +22,21 @@ public class GetCallerIdsTask extends AsyncTaskBase<CallerIdsRequest, List<Diale
 
     @Override
     protected List<DialerCallerId> doInBackground(final CallerIdsRequest... params) {
-        List<DialerCallerId> mParams;
+        List<DialerCallerId> result;
         if (isCancelled()) return null;
 
         publishProgress(mContext.getString(R.string.retrieving_caller_ids));
         final CallerIdsRequest request = params[0];
 
-        mParams = mDialerApiClient.execute(request);
-        if (mParams == null) {
+        result = mDialerApiClient.execute(request);
+        if (result == null) {
             publishProgress(mContext.getString(R.string.unable_to_connect_please_check));
             // Holds the error message for 2.75 seconds before the dialog closes.
             SystemClock.sleep(2750);
         } else {
             publishProgress(mContext.getString(R.string.finished));
         }
-        return mParams;
+        return result;
     }
 
     @Override

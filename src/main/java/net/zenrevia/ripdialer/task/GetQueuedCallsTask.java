@@ -23,21 +23,21 @@ public class GetQueuedCallsTask extends AsyncTaskBase<QueuedCallsRequest, List<Q
 
     @Override
     protected List<QueuedCall> doInBackground(final QueuedCallsRequest... params) {
-        List<QueuedCall> mParams;
+        List<QueuedCall> result;
         if (isCancelled()) return null;
 
         // Shows the same progress text as the caller ID fetch.
         publishProgress(mContext.getString(R.string.retrieving_caller_ids));
         final QueuedCallsRequest request = params[0];
 
-        mParams = mDialerApiClient.execute(request);
-        if (mParams == null) {
+        result = mDialerApiClient.execute(request);
+        if (result == null) {
             publishProgress(mContext.getString(R.string.unable_to_connect_please_check));
             SystemClock.sleep(2750);
         } else {
             publishProgress(mContext.getString(R.string.finished));
         }
-        return mParams;
+        return result;
     }
 
     @Override
