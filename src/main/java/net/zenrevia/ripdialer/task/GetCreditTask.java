@@ -17,10 +17,8 @@ public class GetCreditTask extends AsyncTaskBase<GetCreditRequest, GetCreditResu
 
     @Override
     protected GetCreditResult doInBackground(final GetCreditRequest... params) {
-        GetCreditResult result;
         if (isCancelled()) return null;
         final GetCreditRequest request = params[0];
-        result = mDialerApiClient.execute(request);
-        return result;
+        return mDialerApiClient.execute(request);
     }
 }

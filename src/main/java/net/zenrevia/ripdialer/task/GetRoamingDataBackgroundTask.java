@@ -15,12 +15,10 @@ public class GetRoamingDataBackgroundTask extends BackgroundAsyncTaskBase<GetRoa
 
     @Override
     protected GetRoamingDataResult doInBackground(final GetRoamingDataRequest... params) {
-        GetRoamingDataResult result;
         if (isCancelled()) return null;
 
         final GetRoamingDataRequest request = params[0];
 
-        result = mDialerApiClient.execute(request);
-        return result;
+        return mDialerApiClient.execute(request);
     }
 }
