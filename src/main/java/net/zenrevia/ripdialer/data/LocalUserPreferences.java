@@ -862,7 +862,7 @@ public class LocalUserPreferences {
         // The buffer is fixed at 15 entries, the same figure as mMaxContacts, so more than 15
         // contacts overflow it with ArrayIndexOutOfBoundsException. With fewer contacts, the
         // trailing slots stay null and are still saved, so the stored size is always 15.
-        String[] strings = new String[15];
+        String[] strings = new String[mMaxContacts];
 
         // Each contact is stored as its toString() form. getRipHubContacts rebuilds contacts from
         // that same text, so the two must stay compatible.
