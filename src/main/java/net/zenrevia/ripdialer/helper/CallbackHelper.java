@@ -97,7 +97,6 @@ public class CallbackHelper {
         mCallbackRequestTask = new CallbackRequestTask(discreet, mContext, mInternalListener);
         String imsi = mSimHelper.getImsi();
         String countryCode = mPreferences.getCountryCode();
-        mPreferences.getCountryID();
 
         String sourceNumber = mPreferences.getOriginalNumber();
         // The original destination is sent in the country-prefixed, stripped form, so a local
