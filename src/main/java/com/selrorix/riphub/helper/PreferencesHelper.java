@@ -178,7 +178,7 @@ public class PreferencesHelper {
         mLocalUserPreferences.setRipHubShowHelp(status);
     }
 
-    public void setRibHubGreen(boolean status) {
+    public void setRipHubGreen(boolean status) {
         mLocalUserPreferences.setRipHubGreen(status);
     }
 

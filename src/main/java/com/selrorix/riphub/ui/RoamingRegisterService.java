@@ -260,19 +260,19 @@ public class RoamingRegisterService extends Service {
 			switch (icon) {
 				case R.drawable.rh_wifi_bw_green:
 					Log.d(TAG, "notification icon green");
-					mPreferencesHelper.setRibHubGreen(true);
+					mPreferencesHelper.setRipHubGreen(true);
 					break;
 				case R.drawable.rh_wifi_bw_red:
 					Log.d(TAG, "notification icon red");
-					mPreferencesHelper.setRibHubGreen(false);
+					mPreferencesHelper.setRipHubGreen(false);
 					break;
 				case R.drawable.rh_wifi_bw_yellow:
 					Log.d(TAG, "notification icon yellow");
-					mPreferencesHelper.setRibHubGreen(false);
+					mPreferencesHelper.setRipHubGreen(false);
 					break;
 				default:
 					Log.e(TAG, "unknown notification icon");
-					mPreferencesHelper.setRibHubGreen(false);
+					mPreferencesHelper.setRipHubGreen(false);
 					break;
 			}
 			
