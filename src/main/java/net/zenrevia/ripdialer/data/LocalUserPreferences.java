@@ -859,9 +859,9 @@ public class LocalUserPreferences {
 
     public void setRipHubContacts(RipHubContact[] rh) {
 
-        // The buffer is fixed at 15 entries, the same figure as mMaxContacts, so more than 15
-        // contacts overflow it with ArrayIndexOutOfBoundsException. With fewer contacts, the
-        // trailing slots stay null and are still saved, so the stored size is always 15.
+        // The buffer is fixed at mMaxContacts entries, so more contacts overflow it with
+        // ArrayIndexOutOfBoundsException. With fewer contacts, the trailing slots stay null and
+        // are still saved, so the stored size is always mMaxContacts.
         String[] strings = new String[mMaxContacts];
 
         // Each contact is stored as its toString() form. getRipHubContacts rebuilds contacts from
