@@ -196,12 +196,12 @@ public class VoipCallTest {
         assertTrue(PhoneHost.waitFor(() -> call.dtmf.equals("12")));
 
         inCall.findViewById(R.id.end_button).performClick();
-        assertTrue(PhoneHost.waitFor(() -> call.ended && !IAX2Service.getInstance().isInCall()));
+        // hung up on hold: the next call starts off hold, with the far end heard. The client's thread
+        // drops the call before it gives the hold back, so the test waits for both.
+        assertTrue(PhoneHost.waitFor(() -> call.ended && !IAX2Service.getInstance().isInCall()
+                && !IAX2Service.getInstance().isOnHold() && !audio.isStreamMute(AudioManager.STREAM_VOICE_CALL)));
         assertEquals(EXT, call.hungUpBy);
         assertTrue(inCall.isFinishing());
-        // hung up on hold: the next call starts off hold, with the far end heard
-        assertFalse(IAX2Service.getInstance().isOnHold());
-        assertFalse(audio.isStreamMute(AudioManager.STREAM_VOICE_CALL));
     }
 
     @Test
