@@ -83,12 +83,9 @@ public final class PhoneHost {
 
     /** A SIM verified for +34 number, with the token already synced. */
     public static LocalUserPreferences verified(StubServer server, String number) {
-        server.verifySim(IMSI, "34", number);
-        LocalUserPreferences prefs = new LocalUserPreferences(RuntimeEnvironment.getApplication());
+        LocalUserPreferences prefs = verifiedNumber(server, number);
         prefs.setDoneEnforcedReset(true);
         prefs.setTokenSynced(true);
-        prefs.setCountryCode("34");
-        prefs.setOriginalNumber(number);
         return prefs;
     }
 

@@ -16,8 +16,6 @@ import com.selrorix.riphub.helper.ViewsHelper;
 import com.selrorix.riphub.ui.RipPortActivity;
 import com.flurry.android.FlurryAgent;
 
-import java.util.Arrays;
-
 import net.zenrevia.ripdialer.R;
 import net.zenrevia.ripdialer.data.LocalUserPreferences;
 
@@ -169,7 +167,7 @@ public class MainActivity extends BrandedActivityBase {
 		}
 
 		// Only the listed templates keep the item; an empty or any other value removes it.
-		if (mLocalUserPreferences.getVerticalTemplate().isEmpty() || !Arrays.asList(PreferencesHelper.VALID_TEMPLATES.split(" ")).contains(mLocalUserPreferences.getVerticalTemplate()) ) {
+		if (mLocalUserPreferences.getVerticalTemplate().isEmpty() || !new PreferencesHelper(this).isVerticalTemplate() ) {
 			menu.removeItem(R.id.action_ripport);
 		}
 
